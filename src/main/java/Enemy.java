@@ -83,7 +83,7 @@ public final class Enemy
 			this.h = 24;
 			this.y -= 8;
 			// Clears the bomb's own tile so the map no longer treats that cell as solid.
-			Game.map[this.real_x + this.real_y*32] = 0;
+			Game.tileMap[this.real_x + this.real_y*32] = 0;
 			break;
 		case 4: //Vertical cannon
 			this.w = 16;
@@ -93,8 +93,8 @@ public final class Enemy
 			else{this.dirY = -12;}
 			// A magnitude of 2 starts the cannon firing regardless of player distance and clears
 			// 44 from the tile; otherwise 40 is cleared.
-			if(itemType == 2 || itemType == -2){this.step = 1;Game.map[this.real_x + this.real_y*32] = Game.map[this.real_x + this.real_y*32] - 44;}
-			else{this.step = 0;Game.map[this.real_x + this.real_y*32] = Game.map[this.real_x + this.real_y*32] - 40;}
+			if(itemType == 2 || itemType == -2){this.step = 1;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 44;}
+			else{this.step = 0;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 40;}
 			this.itemType = 0;
 			this.invulnerable = true;
 			break;
@@ -106,15 +106,15 @@ public final class Enemy
 			// the tile offset below.
 			if(itemType > 0){this.dirX = 1;}
 			else{this.dirX = -1;}
-			if(itemType == 2 || itemType == -2){this.step = 1;Game.map[this.real_x + this.real_y*32] = Game.map[this.real_x + this.real_y*32] - 44;}
-			else{this.step = 0;Game.map[this.real_x + this.real_y*32] = Game.map[this.real_x + this.real_y*32] - 40;}
+			if(itemType == 2 || itemType == -2){this.step = 1;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 44;}
+			else{this.step = 0;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 40;}
 			this.itemType = 0;
 			this.invulnerable = true;
 			break;
 		case 6: //Extending hazard
 			// The first neighbour tile of value 13 or less decides the direction: below, then
 			// right, then left; if none qualifies, size and rand keep their earlier values.
-			if(Game.map[real_x + (real_y + 1)*32] <= 13){
+			if(Game.tileMap[real_x + (real_y + 1)*32] <= 13){
 				this.w = 16;
 				this.h = 1;
 				this.y += 15;
@@ -126,7 +126,7 @@ public final class Enemy
 				this.animMax = 24;
 				this.animMin = 24;
 				this.rand = 0;
-			}else if(Game.map[real_x + 1 + real_y*32] <= 13){
+			}else if(Game.tileMap[real_x + 1 + real_y*32] <= 13){
 				this.h = 16;
 				this.w = 1;
 				this.x += 15;
@@ -137,8 +137,8 @@ public final class Enemy
 				this.animMin = 36;
 				this.frameOffset = 16;
 				this.rand = 1;
-			}else if(Game.map[real_x - 1 + real_y*32] <= 13){
-				Game.map[real_x + real_y*32] = 25;
+			}else if(Game.tileMap[real_x - 1 + real_y*32] <= 13){
+				Game.tileMap[real_x + real_y*32] = 25;
 				this.h = 16;
 				this.real_x = this.x;
 				this.step = 0;
@@ -175,34 +175,34 @@ public final class Enemy
 			this.step = 0;
 			this.counter = 48;
 			this.invulnerable = true;
-			if(Game.map[real_x + 1 + real_y*32] == 24 || Game.map[real_x - 1 + real_y*32] == 24)
+			if(Game.tileMap[real_x + 1 + real_y*32] == 24 || Game.tileMap[real_x - 1 + real_y*32] == 24)
 			{
 				this.step = 4;
-				Game.map[real_x + real_y*32] = 24;
+				Game.tileMap[real_x + real_y*32] = 24;
 			}
 			else
 			{
 				this.step = 0;
 				// rand stores the home pixel height that an empty lift returns to.
 				this.rand = this.y;
-				Game.map[real_x + real_y*32] = 23;
+				Game.tileMap[real_x + real_y*32] = 23;
 				this.status_add = real_y;
 				// Walks upward through the column of lift-track tiles (23) to find the top stop;
 				// real_y becomes that stop's pixel y, one tile below the last track tile.
-				while(Game.map[real_x + real_y*32] == 23 && real_y > 0)
+				while(Game.tileMap[real_x + real_y*32] == 23 && real_y > 0)
 				{
 					real_y--;
 				}
 				// status_add begins at the lift's own track tile, so this loop advances it
 				// downward to the first tile beyond the track, or until it reaches 0.
-				while(Game.map[real_x + status_add*32] == 23 && status_add > 0)
+				while(Game.tileMap[real_x + status_add*32] == 23 && status_add > 0)
 				{
 					status_add++;
 				}
 				this.real_y = (real_y << 4) + 16;
 				// The bottom stop sits 16 pixels above the end tile when that tile is 22 or less,
 				// and 6 pixels above it otherwise.
-				if(Game.map[real_x + status_add*32] <= 22)this.status_add = (status_add << 4) - 16;
+				if(Game.tileMap[real_x + status_add*32] <= 22)this.status_add = (status_add << 4) - 16;
 				else this.status_add = (status_add << 4) - 6;
 			}
 			break;
@@ -210,7 +210,7 @@ public final class Enemy
 			this.w = 12;
 			this.x += 2;
 			this.h = 16;
-			Game.map[real_x + real_y*32] = Game.map[real_x + (real_y - 1)*32];
+			Game.tileMap[real_x + real_y*32] = Game.tileMap[real_x + (real_y - 1)*32];
 			this.anim = 32; this.animMin = 32; this.animMax = 32; this.frameOffset = 32;
 			// The clamped window below is worked out in tiles and then converted to pixels.
 			this.real_y -= 4;
@@ -239,13 +239,13 @@ public final class Enemy
 		case 10:
 			dirX = rand; //Shot object
 			dirY = status;
-			if(Game.map[real_x + (real_y - 1)*32] == 25)
+			if(Game.tileMap[real_x + (real_y - 1)*32] == 25)
 			{
-				Game.map[real_x + real_y*32] = 25;
+				Game.tileMap[real_x + real_y*32] = 25;
 			}
-			if(Game.map[real_x - 1 + real_y*32] == 25)
+			if(Game.tileMap[real_x - 1 + real_y*32] == 25)
 			{
-				Game.map[real_x + real_y*32] = 25;
+				Game.tileMap[real_x + real_y*32] = 25;
 			}
 			this.invulnerable = true;
 			this.counter = 30;
@@ -269,10 +269,10 @@ public final class Enemy
 			this.w = 8;
 			this.h = 16;
 			this.x += 4;
-			Game.map[real_x + real_y*32] = Game.map[real_x + (real_y + 1)*32];
+			Game.tileMap[real_x + real_y*32] = Game.tileMap[real_x + (real_y + 1)*32];
 			this.status_add = real_y + 1;
 			// Grows the platform by 16 pixels for each tile below that matches the copied tile.
-			while(Game.map[real_x + status_add*32] == Game.map[real_x + real_y*32])
+			while(Game.tileMap[real_x + status_add*32] == Game.tileMap[real_x + real_y*32])
 			{
 				status_add++;
 				h = h + 16;
@@ -288,7 +288,7 @@ public final class Enemy
 			this.h = 20;
 			this.step = itemType;
 			this.itemType = 0;
-			Game.map[real_x + real_y*32] = Game.map[real_x + 1 + real_y*32];
+			Game.tileMap[real_x + real_y*32] = Game.tileMap[real_x + 1 + real_y*32];
 			break;
 		case 14: //Token gate
 			this.w = 16;
@@ -306,7 +306,7 @@ public final class Enemy
 			// rand holds the gate kind: 0 opens whenever a player is nearby, and 1 to 3 need
 			// phantomForm, heavy or jumpBoost.
 			this.rand = itemType;
-			Game.map[real_x + (real_y+1)*32] = 0;
+			Game.tileMap[real_x + (real_y+1)*32] = 0;
 			break;
 		case 15: //Spike starter
 			this.w = 26;
@@ -361,7 +361,7 @@ public final class Enemy
 			this.animMax = 48;
 			this.animMin = 0;
 			this.step = 0;
-			Game.map[real_x + real_y*32] = 15;
+			Game.tileMap[real_x + real_y*32] = 15;
 			this.invulnerable = true;
 			this.y -= 12;
 			real_x = this.x;
@@ -370,7 +370,7 @@ public final class Enemy
 		case 19: //Floater
 			this.w = 24;
 			this.h = 24;
-			Game.map[real_x + real_y*32] = 16;
+			Game.tileMap[real_x + real_y*32] = 16;
 			this.frameOffset = 0;
 			anim = 60;
 			this.animAdd = 0;
@@ -416,7 +416,7 @@ public final class Enemy
 		case 9:
 			if(step == 0)
 			{
-				Game.objs.add(new Sprite(0, (byte)2, real_x, real_y, rand, status_add));
+				Game.enemies.add(new Sprite(0, (byte)2, real_x, real_y, rand, status_add));
 				step = 1;
 			}
 			else return false;
@@ -426,10 +426,10 @@ public final class Enemy
 			{
 				// A bomb that starts moving sets its tile to 25 or 255, depending on the tile to
 				// its left.
-				if(Game.map[real_x - 1 + real_y*32] <= 13)Game.map[real_x + real_y*32] = 25;
-				else Game.map[real_x + real_y*32] = 255;
+				if(Game.tileMap[real_x - 1 + real_y*32] <= 13)Game.tileMap[real_x + real_y*32] = 25;
+				else Game.tileMap[real_x + real_y*32] = 255;
 				invulnerable = true;
-				if(Game.p[0].renderX < x)this.velX = -6;
+				if(Game.players[0].posX < x)this.velX = -6;
 				else velX = 6;
 				step = 1;
 			}
@@ -442,50 +442,50 @@ public final class Enemy
 			counter = 0;
 			// Tile 42 to the left starts a leftward scan; the scan then swaps tiles 46 and the 10
 			// to 12 range in place.
-			if(Game.map[real_x - 1 + real_y*32] == 42)
+			if(Game.tileMap[real_x - 1 + real_y*32] == 42)
 			{
 				real_x--;
 				while(real_x > 0)
 				{
-					if(Game.map[real_x + real_y*32] == 46 )
+					if(Game.tileMap[real_x + real_y*32] == 46 )
 					{
 						Game.shots.add(new Creature(real_x << 4, real_y << 4, (byte)1, 0));
 						// The first tile of a run becomes 12 and later ones 10; from the third
 						// tile on, the neighbour on the start side becomes 11.
 						if(counter == 0)
 						{
-							Game.map[real_x + real_y*32] = 12;
-							if(Game.map[real_x+1 + (real_y+1)*32] == 255)
+							Game.tileMap[real_x + real_y*32] = 12;
+							if(Game.tileMap[real_x+1 + (real_y+1)*32] == 255)
 							{
-								Game.map[real_x + 1 + (real_y+1)*32] = 25;
+								Game.tileMap[real_x + 1 + (real_y+1)*32] = 25;
 							}
 						}
 						else
 						{
-							Game.map[real_x + real_y*32] = 10;
-							if(Game.map[real_x + 1 + (real_y+1)*32] == 255)
+							Game.tileMap[real_x + real_y*32] = 10;
+							if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 255)
 							{
-								Game.map[real_x + 1 + (real_y+1)*32] = 25;
+								Game.tileMap[real_x + 1 + (real_y+1)*32] = 25;
 							}
 						}
 						if(counter > 1)
 						{
-							Game.map[(real_x+1) + real_y*32] = 11;
-							if(Game.map[real_x + 1 + (real_y+1)*32] == 255)
+							Game.tileMap[(real_x+1) + real_y*32] = 11;
+							if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 255)
 							{
-								Game.map[real_x + 1 + (real_y+1)*32] = 25;
+								Game.tileMap[real_x + 1 + (real_y+1)*32] = 25;
 							}
 						}
 						counter++;
-					}else if(Game.map[real_x + real_y*32] > 9 && Game.map[real_x + real_y*32] < 13)
+					}else if(Game.tileMap[real_x + real_y*32] > 9 && Game.tileMap[real_x + real_y*32] < 13)
 					{
 						Game.shots.add(new Creature(real_x << 4, real_y << 4, (byte)1, 0));
-						Game.map[real_x + real_y*32] = 46;
+						Game.tileMap[real_x + real_y*32] = 46;
 						// When tile 46 returns, a 25 below and to the right becomes 255 again,
 						// reversing the swap made above.
-						if(Game.map[real_x + 1 + (real_y+1)*32] == 25)
+						if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 25)
 						{
-							Game.map[real_x + 1 + (real_y+1)*32] = 255;
+							Game.tileMap[real_x + 1 + (real_y+1)*32] = 255;
 						}
 					}else{
 						counter = 0;
@@ -495,46 +495,46 @@ public final class Enemy
 			}
 			// real_x may already have been moved by the leftward scan, so this check uses the
 			// moved position.
-			if(Game.map[real_x + 1 +  real_y*32] == 45)
+			if(Game.tileMap[real_x + 1 +  real_y*32] == 45)
 			{
 				real_x++;
 				while(real_x < 31)
 				{
-					if(Game.map[real_x + real_y*32] == 46)
+					if(Game.tileMap[real_x + real_y*32] == 46)
 					{
 						Game.shots.add(new Creature(real_x << 4, real_y << 4,(byte)1, 0));
 						if(counter == 0)
 						{
-							Game.map[real_x + real_y*32] = 10;
-							if(Game.map[real_x + 1 + (real_y+1)*32] == 255)
+							Game.tileMap[real_x + real_y*32] = 10;
+							if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 255)
 							{
-								Game.map[real_x + 1 + (real_y+1)*32] = 25;
+								Game.tileMap[real_x + 1 + (real_y+1)*32] = 25;
 							}
 						}
 						else
 						{
-							Game.map[real_x + real_y*32] = 12;
-							if(Game.map[real_x + 1 + (real_y+1)*32] == 255)
+							Game.tileMap[real_x + real_y*32] = 12;
+							if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 255)
 							{
-								Game.map[real_x + 1 + (real_y+1)*32] = 25;
+								Game.tileMap[real_x + 1 + (real_y+1)*32] = 25;
 							}
 						}
 						if(counter > 1)
 						{
-							Game.map[(real_x - 1) +  real_y*32] = 11;
-							if(Game.map[real_x + 1 + (real_y+1)*32] == 255)
+							Game.tileMap[(real_x - 1) +  real_y*32] = 11;
+							if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 255)
 							{
-								Game.map[real_x + 1 + (real_y+1)*32] = 25;
+								Game.tileMap[real_x + 1 + (real_y+1)*32] = 25;
 							}
 						}
 						counter++;
-					}else if(Game.map[real_x + real_y*32] > 9 && Game.map[real_x + real_y*32] < 13)
+					}else if(Game.tileMap[real_x + real_y*32] > 9 && Game.tileMap[real_x + real_y*32] < 13)
 					{
 						Game.shots.add(new Creature(real_x << 4, real_y << 4,(byte)1, 0));
-						Game.map[real_x + real_y*32] = 46;
-						if(Game.map[real_x + 1 + (real_y+1)*32] == 25)
+						Game.tileMap[real_x + real_y*32] = 46;
+						if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 25)
 						{
-							Game.map[real_x + 1 + (real_y+1)*32] = 255;
+							Game.tileMap[real_x + 1 + (real_y+1)*32] = 255;
 						}
 					}else{
 						counter = 0;
@@ -601,15 +601,15 @@ public final class Enemy
 		boolean p1 = false;
 		boolean p2 = false;
 		
-		int player_y = Game.activePlayer.renderY;
-		int player_x = Game.activePlayer.renderX;
+		int player_y = Game.activePlayer.posY;
+		int player_x = Game.activePlayer.posX;
 		
 		// Checks players 2, 1 and 0 in that order; player_x and player_y finish as player 0's, and
 		// later range checks use those.
 		for(int idx = 3; --idx >= 0;)
 		{
-			player_x = Game.p[idx].renderX;
-			player_y = Game.p[idx].renderY;
+			player_x = Game.players[idx].posX;
+			player_y = Game.players[idx].posY;
 			
 			if(type == 6 && step == 0)
 			{
@@ -651,7 +651,7 @@ public final class Enemy
 				}
 				continue;
 			}
-			else if(!Game.p[idx].intangible)
+			else if(!Game.players[idx].invulnerable)
 			{
 				// Tangible players use a 24-pixel box; the near flags below use a 24-pixel margin
 				// around the object and ignore intangibility.
@@ -706,37 +706,37 @@ public final class Enemy
 			switch(step)
 			{
 			case 0:
-				if(hit0 && Game.p[0].velY >= 0)
+				if(hit0 && Game.players[0].velY >= 0)
 				{
-					Game.p[0].freeze = true;
+					Game.players[0].frozen = true;
 					step = 1;
 					counter = 0;
 				}
-				if(hit1 && Game.p[1].velY >= 0)
+				if(hit1 && Game.players[1].velY >= 0)
 				{
-					Game.p[1].freeze = true;
+					Game.players[1].frozen = true;
 					step = 1;
 					counter = 1;
 				}
-				if(hit2 && Game.p[2].velY >= 0)
+				if(hit2 && Game.players[2].velY >= 0)
 				{
-					Game.p[2].freeze = true;
+					Game.players[2].frozen = true;
 					step = 1;
 					counter = 2;
 					this.velY = 2;
 				}
 				
-				Game.p[3].renderX = x;
-				Game.p[3].renderY = y;
+				Game.players[3].posX = x;
+				Game.players[3].posY = y;
 				break;
 			case 1:
-				if(Game.p[counter].keyLeft)this.velX = -2;
+				if(Game.players[counter].leftPressed)this.velX = -2;
 				
-				if(Game.p[counter].keyRight)this.velX = 2;
+				if(Game.players[counter].rightPressed)this.velX = 2;
 				
-				if(Game.p[counter].keyUp)this.velY = -2;
+				if(Game.players[counter].jumpPressed)this.velY = -2;
 				
-				if(Game.p[counter].keyDown)this.velY = 2;
+				if(Game.players[counter].downPressed)this.velY = 2;
 				
 				if(this.velX < 0)this.frameOffset = 0;
 				else if(this.velX > 0)this.frameOffset = 24;
@@ -746,7 +746,7 @@ public final class Enemy
 				
 				// Moving is allowed only onto tiles 15 or 16; otherwise this frame's velocity is
 				// cancelled.
-				if(Game.map[nextX + nextY*32] == 15 || Game.map[nextX + nextY*32] == 16)
+				if(Game.tileMap[nextX + nextY*32] == 15 || Game.tileMap[nextX + nextY*32] == 16)
 				{
 					
 				}
@@ -761,27 +761,27 @@ public final class Enemy
 				x += velX;
 				y += velY;
 				
-				if(Game.p[counter].keyAttack)
+				if(Game.players[counter].firePressed)
 				{
-					Game.p[counter].velY = -12;
-					if(frameOffset == 24)Game.p[counter].velX = 6;
-					else Game.p[counter].velX = -6;
-					Game.p[counter].renderY = y - 24;
-					Game.p[counter].freeze = false;
-					Game.p[counter].index = 0;
+					Game.players[counter].velY = -12;
+					if(frameOffset == 24)Game.players[counter].velX = 6;
+					else Game.players[counter].velX = -6;
+					Game.players[counter].posY = y - 24;
+					Game.players[counter].frozen = false;
+					Game.players[counter].spriteOffset = 0;
 					step = 2;
 				}
 				
 				// The rider's keys are consumed here so the player's own movement code cannot use
 				// them.
-				Game.p[counter].keyUp = false;
-				Game.p[counter].keyLeft = false;
-				Game.p[counter].keyRight = false;
-				Game.p[counter].keyDown = false;
-				Game.p[counter].keyAttack = false;
+				Game.players[counter].jumpPressed = false;
+				Game.players[counter].leftPressed = false;
+				Game.players[counter].rightPressed = false;
+				Game.players[counter].downPressed = false;
+				Game.players[counter].firePressed = false;
 				
-				Game.p[counter].renderX = x;
-				Game.p[counter].renderY = y;
+				Game.players[counter].posX = x;
+				Game.players[counter].posY = y;
 				
 				if(step == 2)counter = 10;
 				
@@ -799,33 +799,33 @@ public final class Enemy
 			{
 				switch(step)
 				{
-				case 0:Game.p[0].phantomForm = true; break;
-				case 1:Game.p[0].heavy = true; break;
-				case 2:Game.p[0].jumpBoost = true; break;
+				case 0:Game.players[0].moved = true; break;
+				case 1:Game.players[0].hasWeapon = true; break;
+				case 2:Game.players[0].jumping = true; break;
 				}
-				Game.shots.add(new Creature(Game.p[0].renderX, Game.p[0].renderY, (byte)7, step));
+				Game.shots.add(new Creature(Game.players[0].posX, Game.players[0].posY, (byte)7, step));
 				saved = true;
 			}
 			if(hit1)
 			{
 				switch(step)
 				{
-				case 0:Game.p[1].phantomForm = true; break;
-				case 1:Game.p[1].heavy = true; break;
-				case 2:Game.p[1].jumpBoost = true; break;
+				case 0:Game.players[1].moved = true; break;
+				case 1:Game.players[1].hasWeapon = true; break;
+				case 2:Game.players[1].jumping = true; break;
 				}
-				Game.shots.add(new Creature(Game.p[1].renderX, Game.p[1].renderY, (byte)7, step));
+				Game.shots.add(new Creature(Game.players[1].posX, Game.players[1].posY, (byte)7, step));
 				saved = true;
 			}
 			if(hit2)
 			{
 				switch(step)
 				{
-				case 0:Game.p[2].phantomForm = true; break;
-				case 1:Game.p[2].heavy = true; break;
-				case 2:Game.p[2].jumpBoost = true; break;
+				case 0:Game.players[2].moved = true; break;
+				case 1:Game.players[2].hasWeapon = true; break;
+				case 2:Game.players[2].jumping = true; break;
 				}
-				Game.shots.add(new Creature(Game.p[2].renderX, Game.p[2].renderY, (byte)7, step));
+				Game.shots.add(new Creature(Game.players[2].posX, Game.players[2].posY, (byte)7, step));
 				saved = true;
 			}
 			break;
@@ -833,7 +833,7 @@ public final class Enemy
 			if(step == 0){
 			if(counter > 0){counter--;}else{
 				counter = 64; 
-				Game.objs.add(new Sprite(1, (byte)4, real_x, real_y, rand, status_add));
+				Game.enemies.add(new Sprite(1, (byte)4, real_x, real_y, rand, status_add));
 			}
 			}
 			break;
@@ -848,38 +848,38 @@ public final class Enemy
 			}
 			else if(rand == 1 && step == 0)
 			{
-				if((p0 && Game.p[0].phantomForm) || (p1 && Game.p[1].phantomForm) || (p2 && Game.p[2].phantomForm))
+				if((p0 && Game.players[0].moved) || (p1 && Game.players[1].moved) || (p2 && Game.players[2].moved))
 				{
 					step = 1;
-					Game.shots.add(new Creature(Game.activePlayer.renderX, Game.activePlayer.renderY, (byte)7, 0));
+					Game.shots.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 0));
 					Game.shots.add(new Creature(x, y, (byte)8, 0));
-					Game.p[0].phantomForm = false;
-					Game.p[1].phantomForm = false;
-					Game.p[2].phantomForm = false;
+					Game.players[0].moved = false;
+					Game.players[1].moved = false;
+					Game.players[2].moved = false;
 				}
 			}
 			else if(rand == 2 && step == 0)
 			{
-				if((p0 && Game.p[0].heavy) || (p1 && Game.p[1].heavy) || (p2 && Game.p[2].heavy))
+				if((p0 && Game.players[0].hasWeapon) || (p1 && Game.players[1].hasWeapon) || (p2 && Game.players[2].hasWeapon))
 				{
 					step = 1;
-					Game.shots.add(new Creature(Game.activePlayer.renderX, Game.activePlayer.renderY, (byte)7, 1));
+					Game.shots.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 1));
 					Game.shots.add(new Creature(x, y, (byte)8, 0));
-					Game.p[0].heavy = false;
-					Game.p[1].heavy = false;
-					Game.p[2].heavy = false;
+					Game.players[0].hasWeapon = false;
+					Game.players[1].hasWeapon = false;
+					Game.players[2].hasWeapon = false;
 				}
 			}
 			else if(rand == 3 && step == 0)
 			{
-				if((p0 && Game.p[0].jumpBoost) || (p1 && Game.p[1].jumpBoost) || (p2 && Game.p[2].jumpBoost))
+				if((p0 && Game.players[0].jumping) || (p1 && Game.players[1].jumping) || (p2 && Game.players[2].jumping))
 				{
 					step = 1;
-					Game.shots.add(new Creature(Game.activePlayer.renderX, Game.activePlayer.renderY, (byte)7, 2));
+					Game.shots.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 2));
 					Game.shots.add(new Creature(x, y, (byte)8, 0));
-					Game.p[0].jumpBoost = false;
-					Game.p[1].jumpBoost = false;
-					Game.p[2].jumpBoost = false;
+					Game.players[0].jumping = false;
+					Game.players[1].jumping = false;
+					Game.players[2].jumping = false;
 				}
 			}
 			
@@ -899,8 +899,8 @@ public final class Enemy
 					else
 						step = 3;
 				}
-				Game.map[real_x + real_y*32] = 0;
-				Game.map[real_x + (real_y + 1)*32] = 255;
+				Game.tileMap[real_x + real_y*32] = 0;
+				Game.tileMap[real_x + (real_y + 1)*32] = 255;
 				break;
 			case 2:
 				if(h < 16)
@@ -913,13 +913,13 @@ public final class Enemy
 					h = 16; 
 					step = 0;
 				}
-				Game.map[real_x + real_y*32] = 0;
-				Game.map[real_x + (real_y + 1)*32] = 0;
+				Game.tileMap[real_x + real_y*32] = 0;
+				Game.tileMap[real_x + (real_y + 1)*32] = 0;
 				break;
 			}
 			break;
 		case 10:
-			if(hit0 && step == 1)Game.p[0].die();
+			if(hit0 && step == 1)Game.players[0].die();
 			if(counter > 0){
 				counter--;
 				// The frame moves on only when animTimer is 1, giving one sprite step per
@@ -995,7 +995,7 @@ public final class Enemy
 		case 13: //Exit
 			if(hit0 || hit1 || hit2)
 			{
-				if(Game.inDialog){
+				if(Game.dialogOpen){
 					break;
 				}
 				saved = true;
@@ -1007,18 +1007,18 @@ public final class Enemy
 			if(hit2)attackPlayer(2);
 			break;
 		case 19: //Floater
-			if(hit0)Game.p[0].die();
-			if(hit1)Game.p[1].die();
-			if(hit2)Game.p[2].die();
+			if(hit0)Game.players[0].die();
+			if(hit1)Game.players[1].die();
+			if(hit2)Game.players[2].die();
 			real_x = x >> 4;
 			real_y = y + 12 >> 4;
 			if(velY < 0)
 			{
-				if(Game.map[real_x + (real_y-1)*32] <= 13)velY = -velY;
+				if(Game.tileMap[real_x + (real_y-1)*32] <= 13)velY = -velY;
 			}
 			else if(velY > 0)
 			{
-				if(Game.map[real_x + (real_y+1)*32] <= 13)velY = -velY;
+				if(Game.tileMap[real_x + (real_y+1)*32] <= 13)velY = -velY;
 			}
 			break;
 		case 2: // pokey/dropper
@@ -1028,20 +1028,20 @@ public final class Enemy
 				
 				if(hit0)
 				{
-					Game.p[0].die();
+					Game.players[0].die();
 				}
-				if(hit1)Game.p[1].die();
+				if(hit1)Game.players[1].die();
 				if(hit2)
 				{
 					// Player 2 can bounce a pokey only in form 0 and only when the pokey is moving
 					// toward the direction the player faces.
-					if(Game.p[2].form != 0 || (velX > 0 && Game.p[2].dir > 0) || (velX < 0 && Game.p[2].dir < 0))
-						Game.p[2].die();
+					if(Game.players[2].form != 0 || (velX > 0 && Game.players[2].facing > 0) || (velX < 0 && Game.players[2].facing < 0))
+						Game.players[2].die();
 					else
 					{
 						velX = -velX;
-						if(velX > 0)x = Game.p[2].renderX + 24 + Game.p[2].velX;
-						else x = Game.p[2].renderX - w + Game.p[2].velX;
+						if(velX > 0)x = Game.players[2].posX + 24 + Game.players[2].velX;
+						else x = Game.players[2].posX - w + Game.players[2].velX;
 					}
 					
 				}
@@ -1055,11 +1055,11 @@ public final class Enemy
 					else
 					{
 						int v = 0;
-						v = Game.map[mapX - 1 + mapY*32];
+						v = Game.tileMap[mapX - 1 + mapY*32];
 						if(v <= 13)
 						{
 							velX = -velX;
-						}else if(Game.map[mapX - 1 + (mapY + 1)*32] > 22){
+						}else if(Game.tileMap[mapX - 1 + (mapY + 1)*32] > 22){
 							velX = -velX;
 						}
 						else if(v == 45){
@@ -1076,11 +1076,11 @@ public final class Enemy
 					else
 					{
 						int w = 0;
-						w = Game.map[mapX + 1 + mapY*32];
+						w = Game.tileMap[mapX + 1 + mapY*32];
 						if(w <= 13)
 						{
 							velX = -velX;
-						}else if(Game.map[mapX + 1 + (mapY + 1)*32] > 22){
+						}else if(Game.tileMap[mapX + 1 + (mapY + 1)*32] > 22){
 							velX = -velX;
 						}
 						else if(w == 42){
@@ -1101,7 +1101,7 @@ public final class Enemy
 						if((p0 || p1 || p2) && ((velX < 0 && player_x < x) || (velX > 0 && player_x > x)))
 						{
 							step = 2;
-						Game.objs.add(new Sprite(1, (byte)4, x, y + 4, velX, 0));
+						Game.enemies.add(new Sprite(1, (byte)4, x, y + 4, velX, 0));
 						counter = 16;
 						invulnerable = true;
 						velX = 0;
@@ -1129,9 +1129,9 @@ public final class Enemy
 		case 3: //Bomb
 			if(step == 1)
 			{
-				if(hit0)Game.p[0].die();
-				if(hit1)Game.p[1].die();
-				if(hit2)Game.p[2].die();
+				if(hit0)Game.players[0].die();
+				if(hit1)Game.players[1].die();
+				if(hit2)Game.players[2].die();
 				// A flying bomb is finished once x leaves the range -24 to 512.
 				if(this.x >= -24 && x <= 512){
 					
@@ -1144,16 +1144,16 @@ public final class Enemy
 			if(hit0 || hit1 || hit2)
 			{
 				this.saved = true;
-				if(hit0)Game.p[0].life = 3;
-				if(hit1)Game.p[1].life = 3;
-				if(hit2)Game.p[2].life = 3;
+				if(hit0)Game.players[0].life = 3;
+				if(hit1)Game.players[1].life = 3;
+				if(hit2)Game.players[2].life = 3;
 			}
 			break;
 		case 4: //Cannon
 			// Fires every frame while in range; this type keeps no cooldown.
 			if(step == 1 || (player_x+32 >= x && player_x-8 <= x + w && player_y+56 >= y && player_y-32 <= y + this.h))
 			{
-				Game.objs.add(new Sprite(1, (byte)3, x + 4, y, 0, 16));
+				Game.enemies.add(new Sprite(1, (byte)3, x + 4, y, 0, 16));
 			}
 			break;
 		case 5: //Cannon
@@ -1163,19 +1163,19 @@ public final class Enemy
 			{
 				if(this.dirX > 0)
 				{
-					Game.objs.add(new Sprite(1, (byte)4, x + 16, y + 4, dirX, 0));
+					Game.enemies.add(new Sprite(1, (byte)4, x + 16, y + 4, dirX, 0));
 				}
 				else 
 				{
-					Game.objs.add(new Sprite(1, (byte)4, x - 8, y + 4, dirX, 0));
+					Game.enemies.add(new Sprite(1, (byte)4, x - 8, y + 4, dirX, 0));
 				}
 				counter = 40;
 			}
 			break;
 		case 6: //Extending hazard
-			if(hit0)Game.p[0].die();
-			if(hit1)Game.p[1].die();
-			if(hit2)Game.p[2].die();
+			if(hit0)Game.players[0].die();
+			if(hit1)Game.players[1].die();
+			if(hit2)Game.players[2].die();
 			switch(step)
 			{
 			case 0:
@@ -1217,46 +1217,46 @@ public final class Enemy
 			}
 			break;
 		case 7: //Lift
-			if(hit0 && Game.p[0].velY >= 0 && Game.p[0].renderY < y - 12)
+			if(hit0 && Game.players[0].velY >= 0 && Game.players[0].posY < y - 12)
 			{
 				// The rider is placed on top of the lift along with this frame's velocity, since
 				// the lift moves after this by velX and velY.
-				Game.p[0].renderY = y - 20 + velY;
-				Game.p[0].renderX += velX;
-				Game.p[0].velY = 0;
-				Game.p[0].onGround = true;
-				Game.p[0].onLift = true;
-				if(Game.p[0].velX == 0)Game.p[0].animFrame = 0;
+				Game.players[0].posY = y - 20 + velY;
+				Game.players[0].posX += velX;
+				Game.players[0].velY = 0;
+				Game.players[0].onGround = true;
+				Game.players[0].stomped = true;
+				if(Game.players[0].velX == 0)Game.players[0].animFrame = 0;
 			}
-			if(hit1 && Game.p[1].velY >= 0 && Game.p[1].renderY < y - 12)
+			if(hit1 && Game.players[1].velY >= 0 && Game.players[1].posY < y - 12)
 			{
-				Game.p[1].renderY = y - 20 + velY;
-				Game.p[1].renderX += velX;
-				Game.p[1].velY = 0;
-				Game.p[1].onGround = true;
-				Game.p[1].onLift = true;
-				if(Game.p[1].velX == 0)Game.p[1].animFrame = 0;
+				Game.players[1].posY = y - 20 + velY;
+				Game.players[1].posX += velX;
+				Game.players[1].velY = 0;
+				Game.players[1].onGround = true;
+				Game.players[1].stomped = true;
+				if(Game.players[1].velX == 0)Game.players[1].animFrame = 0;
 			}
-			if(hit2 && Game.p[2].velY >= 0 && Game.p[2].renderY < y - 12)
+			if(hit2 && Game.players[2].velY >= 0 && Game.players[2].posY < y - 12)
 			{
-				Game.p[2].renderY = y - 20 + velY;
-				Game.p[2].renderX += velX;
-				Game.p[2].velY = 0;
-				Game.p[2].onGround = true;
-				Game.p[2].onLift = true;
-				if(Game.p[2].velX == 0)Game.p[2].animFrame = 0;
+				Game.players[2].posY = y - 20 + velY;
+				Game.players[2].posX += velX;
+				Game.players[2].velY = 0;
+				Game.players[2].onGround = true;
+				Game.players[2].stomped = true;
+				if(Game.players[2].velX == 0)Game.players[2].animFrame = 0;
 			}
 			switch(step)
 			{
 			case 0:
 				velY = 0;
 				velX = 0;
-				if(hit0 && Game.p[0].onLift && Game.p[0].keyUp)step = 1;
-				else if(hit1 && Game.p[1].onLift && Game.p[1].keyUp)step = 1;
-				else if(hit2 && Game.p[2].onLift && Game.p[2].keyUp)step = 1;
-				if(hit0 && Game.p[0].onLift && Game.p[0].keyDown)step = 2;
-				else if(hit1 && Game.p[1].onLift && Game.p[1].keyDown)step = 2;
-				else if(hit2 && Game.p[2].onLift && Game.p[2].keyDown)step = 2;
+				if(hit0 && Game.players[0].stomped && Game.players[0].jumpPressed)step = 1;
+				else if(hit1 && Game.players[1].stomped && Game.players[1].jumpPressed)step = 1;
+				else if(hit2 && Game.players[2].stomped && Game.players[2].jumpPressed)step = 1;
+				if(hit0 && Game.players[0].stomped && Game.players[0].downPressed)step = 2;
+				else if(hit1 && Game.players[1].stomped && Game.players[1].downPressed)step = 2;
+				else if(hit2 && Game.players[2].stomped && Game.players[2].downPressed)step = 2;
 				// Return to the home height when nobody is on it
 				if(!hit0 && !hit1 && !hit2 && y != rand)
 				{
@@ -1275,9 +1275,9 @@ public final class Enemy
 					y = real_y;
 				}
 				else velY = -2;
-				if(hit0 && Game.p[0].onLift && Game.p[0].keyDown)step = 2;
-				else if(hit1 && Game.p[1].onLift && Game.p[1].keyDown)step = 2;
-				else if(hit2 && Game.p[2].onLift && Game.p[2].keyDown)step = 2;
+				if(hit0 && Game.players[0].stomped && Game.players[0].downPressed)step = 2;
+				else if(hit1 && Game.players[1].stomped && Game.players[1].downPressed)step = 2;
+				else if(hit2 && Game.players[2].stomped && Game.players[2].downPressed)step = 2;
 				break;
 			case 2:
 				if(y >= status_add)
@@ -1288,9 +1288,9 @@ public final class Enemy
 					y = status_add;
 				}
 				else velY = 2;
-				if(hit0 && Game.p[0].onLift && Game.p[0].keyUp)step = 1;
-				else if(hit1 && Game.p[1].onLift && Game.p[1].keyUp)step = 1;
-				else if(hit2 && Game.p[2].onLift && Game.p[2].keyUp)step = 1;
+				if(hit0 && Game.players[0].stomped && Game.players[0].jumpPressed)step = 1;
+				else if(hit1 && Game.players[1].stomped && Game.players[1].jumpPressed)step = 1;
+				else if(hit2 && Game.players[2].stomped && Game.players[2].jumpPressed)step = 1;
 				break;
 			case 4:
 				velX = 0;
@@ -1300,7 +1300,7 @@ public final class Enemy
 			case 5:
 				// A horizontal lift reverses when the tile under it is no longer track tile 24,
 				// pausing 24 frames at each end.
-				if(Game.map[(x >> 4) + real_y*32] != 24)
+				if(Game.tileMap[(x >> 4) + real_y*32] != 24)
 				{
 					step = 6;
 					counter = 24;
@@ -1314,7 +1314,7 @@ public final class Enemy
 				else step = 7;
 				break;
 			case 7:
-				if(Game.map[(x >> 4) + real_y*32] != 24)
+				if(Game.tileMap[(x >> 4) + real_y*32] != 24)
 				{
 					velX = -2;
 					step = 4;
@@ -1326,7 +1326,7 @@ public final class Enemy
 			break;
 		case 8:
 			if(counter > 0){counter--;break;}
-			if((hit0 && Game.p[0].keyAttack) || (hit1 && Game.p[1].keyAttack) || !hit2 || !Game.p[2].keyAttack){}
+			if((hit0 && Game.players[0].firePressed) || (hit1 && Game.players[1].firePressed) || !hit2 || !Game.players[2].firePressed){}
 			break;
 		case 9: //Exclamation
 			if(hit0 || hit1 || hit2)
@@ -1348,30 +1348,30 @@ public final class Enemy
 	{
 		// Up or down sets dying and wasDying for 14 cooldown frames, which the rest of the player
 		// code treats as passing through the platform.
-		if(Game.p[i].keyUp || Game.p[i].keyDown)
+		if(Game.players[i].jumpPressed || Game.players[i].downPressed)
 		{
-			Game.p[i].onGround = true;
-			Game.p[i].dying = true;
-			Game.p[i].wasDying = true;
-			Game.p[i].cooldown = 14;
+			Game.players[i].onGround = true;
+			Game.players[i].dying = true;
+			Game.players[i].wasDying = true;
+			Game.players[i].cooldown = 14;
 			return;
 		}
 		
-		if(Game.p[i].wasDying)
+		if(Game.players[i].wasDying)
 		{
-			Game.p[i].dying = true;
+			Game.players[i].dying = true;
 			return;
 		}
 		
 		// Lands the player only when falling and higher than 12 pixels above the top edge.
-		if(Game.p[i].renderY < y - 12)
+		if(Game.players[i].posY < y - 12)
 		{
-			if(Game.p[i].velY >= 0)
+			if(Game.players[i].velY >= 0)
 			{
-				Game.p[i].renderY = y - 24 + velY;
-				Game.p[i].renderX += velX;
-				Game.p[i].velY = 0;
-				Game.p[i].onGround = true;
+				Game.players[i].posY = y - 24 + velY;
+				Game.players[i].posX += velX;
+				Game.players[i].velY = 0;
+				Game.players[i].onGround = true;
 			}
 		}
 	}

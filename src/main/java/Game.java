@@ -1087,8 +1087,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         final SaveStore saveStore = new SaveStore("triballs");
         try {
             if (saveStore.load()) {
-                Game.savedStage = saveStore.in.readInt();
-                Game.savedLevel = saveStore.in.readInt();
+                Game.savedStage = saveStore.input.readInt();
+                Game.savedLevel = saveStore.input.readInt();
             }
             else {
                 Game.savedStage = 1;
@@ -1195,7 +1195,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int n4 = n2 + this.screenHeight + 16;
         n -= 16;
         n2 -= 16;
-        int i = Game.items.count;
+        int i = Game.items.n;
         while (--i >= 0) {
             Enemy enemy;
             // Only objects within one tile of the visible area are updated or drawn.
@@ -1203,19 +1203,19 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (!this.dialogOpen) {
                     enemy.update();
                 }
-                int n5 = enemy.pixelX - this.cameraX;
-                int n6 = enemy.pixelY - this.cameraY;
+                int n5 = enemy.x - this.cameraX;
+                int n6 = enemy.y - this.cameraY;
                 // A removable object is removed from items after its effect. Kind 15 starts the
                 // fade that calls nextLevel when it ends; kind 13 stops all players and opens the
                 // message for the current stage, level and state.
-                if (enemy.removable) {
-                    if (enemy.kind == 15) {
+                if (enemy.saved) {
+                    if (enemy.type == 15) {
                         this.fadingIn = true;
                         this.fadeOffset = 0;
                         this.fadeTimer = 3;
                         this.fadeThenNext = true;
                     }
-                    if (enemy.kind == 13) {
+                    if (enemy.type == 13) {
                         Game.players[0].velX = 0;
                         Game.players[1].velX = 0;
                         Game.players[2].velX = 0;
@@ -1229,7 +1229,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             case 1:
                                 switch (this.level) {
                                     case 0:
-                                        switch (enemy.state) {
+                                        switch (enemy.step) {
                                             case 1: {
                                                 this.openMessage(1);
                                                 break;
@@ -1249,7 +1249,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                         }
                                         break;
                                     case 1:
-                                        switch (enemy.state) {
+                                        switch (enemy.step) {
                                             case 1: {
                                                 this.openMessage(17);
                                                 break;
@@ -1261,7 +1261,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                         }
                                         break;
                                     case 4:
-                                        switch (enemy.state) {
+                                        switch (enemy.step) {
                                             case 1: {
                                                 this.openMessage(18);
                                                 break;
@@ -1269,7 +1269,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                         }
                                         break;
                                     case 5:
-                                        switch (enemy.state) {
+                                        switch (enemy.step) {
                                             case 1: {
                                                 this.openMessage(11);
                                                 break;
@@ -1277,7 +1277,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                         }
                                         break;
                                     case 6:
-                                        switch (enemy.state) {
+                                        switch (enemy.step) {
                                             case 1: {
                                                 this.openMessage(19);
                                                 break;
@@ -1289,7 +1289,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             case 2:
                                 switch (this.level) {
                                     case 0:
-                                        switch (enemy.state) {
+                                        switch (enemy.step) {
                                             case 1: {
                                                 this.openMessage(12);
                                                 break;
@@ -1309,7 +1309,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             case 3:
                                 switch (this.level) {
                                     case 0:
-                                        switch (enemy.state) {
+                                        switch (enemy.step) {
                                             case 1: {
                                                 this.openMessage(21);
                                                 break;
@@ -1335,15 +1335,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Game.items.removeAt(i);
                     continue;
                 }
-                if (n6 >= -24 && n6 < this.screenHeight && enemy.spawnArg > 0) {
-                    this.graphics.setClip(n5, n6, enemy.width, enemy.height);
-                    this.graphics.drawImage(this.spriteImages[enemy.spawnArg], n5 - enemy.animOffset, n6 - enemy.frameOffset, 20);
-                    if (enemy.kind == 14) {
-                        n6 += 16 + (16 - enemy.height);
-                        this.graphics.setClip(n5, n6, enemy.width, enemy.height);
-                        this.graphics.drawImage(this.spriteImages[enemy.spawnArg], n5 - enemy.animOffset, n6 - 16, 20);
+                if (n6 >= -24 && n6 < this.screenHeight && enemy.itemType > 0) {
+                    this.graphics.setClip(n5, n6, enemy.w, enemy.h);
+                    this.graphics.drawImage(this.spriteImages[enemy.itemType], n5 - enemy.anim, n6 - enemy.frameOffset, 20);
+                    if (enemy.type == 14) {
+                        n6 += 16 + (16 - enemy.h);
+                        this.graphics.setClip(n5, n6, enemy.w, enemy.h);
+                        this.graphics.drawImage(this.spriteImages[enemy.itemType], n5 - enemy.anim, n6 - 16, 20);
                     }
-                    if (enemy.kind == 18 && enemy.state == 1) {
+                    if (enemy.type == 18 && enemy.step == 1) {
                         if (enemy.frameOffset == 24) {
                             n5 += 6;
                         }
@@ -1352,7 +1352,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         }
                         n6 += 7;
                         this.graphics.setClip(n5, n6, 17, 16);
-                        this.graphics.drawImage(this.spriteImages[enemy.spawnArg], n5, n6 - 48, 20);
+                        this.graphics.drawImage(this.spriteImages[enemy.itemType], n5, n6 - 48, 20);
                     }
                 }
             }
@@ -1361,7 +1361,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private static void drawShots() {
-        int i = Game.shots.count;
+        int i = Game.shots.n;
         while (--i >= 0) {
             Creature creature;
             if ((creature = (Creature)Game.shots.get(i)) != null) {
@@ -1383,7 +1383,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private static void updateEnemies() {
-        int i = Game.enemies.count;
+        int i = Game.enemies.n;
         while (--i >= 0) {
             Sprite sprite;
             if ((sprite = (Sprite)Game.enemies.get(i)) != null) {
@@ -1417,12 +1417,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 else if (sprite.overlaps(Game.players[1].posX, Game.players[1].posY, 24, 24, 1)) {
                     Game.players[1].die();
                 }
-                int j = Game.items.count;
+                int j = Game.items.n;
                 while (--j >= 0) {
                     Enemy enemy;
                     // If an item reports a hit from this enemy, the enemy is destroyed, except for
                     // kind 2, which goes through items.
-                    if ((enemy = (Enemy)Game.items.get(j)) != null && sprite.overlaps(enemy.pixelX, enemy.pixelY, enemy.width, enemy.height, 0) && enemy.hit(sprite.velX, sprite.kind) && sprite.kind != 2) {
+                    if ((enemy = (Enemy)Game.items.get(j)) != null && sprite.overlaps(enemy.x, enemy.y, enemy.w, enemy.h, 0) && enemy.onInteract(sprite.velX, sprite.kind) && sprite.kind != 2) {
                         sprite.dead = true;
                     }
                 }

@@ -37,6 +37,7 @@ public final class Player {
     public boolean leftPressed;
     public boolean rightPressed;
     public boolean firePressed;
+    public int life;
 
     public final void setType(int type) {
         deathTimer = 0;

@@ -21,7 +21,7 @@ public class Startup extends MIDlet {
     public void startApp() { 
         display = Display.getDisplay(this);
         display.setCurrent(world);
-        world.initialize();
+        world.init();
     }
 
     public void destroyApp(boolean unconditional) {        
