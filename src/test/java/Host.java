@@ -147,9 +147,42 @@ public final class Host {
         }
     }
 
-    /** Boots if needed and waits for the title menu. */
+    /** Boots if needed and waits for the title menu, opening it with a soft key during play. */
     static void menu() {
         midlet();
+        if (screen() == 4) {
+            set("Game", "dialogOpen", false);
+            set("Game", "messageIsQuestion", false);
+            tap(-6, "the menu", () -> screen() == 2);
+        }
         waitFor("the menu", () -> screen() == 2);
+    }
+
+    static Object player(int i) {
+        return ((Object[]) get("Game", "players"))[i];
+    }
+
+    static int[] tiles() {
+        return (int[]) get("Game", "tileMap");
+    }
+
+    /** Plays stage s, level l: Play from the menu, then the level is reloaded as screen 3 does. */
+    static void play(int stage, int level) {
+        menu();
+        tap('5', "a level", () -> screen() == 4);
+        set("Game", "stage", stage);
+        set("Game", "level", level);
+        set("Game", "needLoadTiles", true);
+        set("Game", "screen", (byte) 3);
+        waitFor("the level", () -> screen() == 4 && !flag("Game", "fadingOut")
+                && !flag(player(0), "invulnerable") && num("Game", "level") == level);
+    }
+
+    /** Makes player i the active one, as key 0 does. */
+    static void activate(int i) {
+        while (num("Game", "activePlayerIndex") != i) {
+            int before = num("Game", "activePlayerIndex");
+            tap('0', "the next player", () -> num("Game", "activePlayerIndex") != before);
+        }
     }
 }
