@@ -150,6 +150,7 @@ public final class Host {
     /** Boots if needed and waits for the title menu, opening it with a soft key during play. */
     static void menu() {
         midlet();
+        waitFor("the menu or a level", () -> screen() == 2 || screen() == 4);
         if (screen() == 4) {
             set("Game", "dialogOpen", false);
             set("Game", "messageIsQuestion", false);
