@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-import java.util.Random;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -14,27 +11,10 @@ public class EnemyTest {
 
     @Before
     public void levelWithAFloor() {
-        Game.tileMap = new int[1024];
-        Arrays.fill(Game.tileMap, 255);
-        for (int x = 0; x < 32; x++) {
-            tile(x, 28, 1);
-            tile(x, 29, 1);
-        }
-        Game.shots = new ObjectList();
-        Game.enemies = new ObjectList();
-        Game.dialogOpen = false;
-        Game.switchTimer = 0;
-        Game.random = new Random(1);
-        Game.players = new Player[4];
-        for (int i = 0; i < 4; i++) {
-            Game.players[i] = new Player();
-            Game.players[i].setType(i + 1);
-            Game.players[i].spawn(1, 27);
-        }
+        PlayerTest.flatLevel(1);
         black = Game.players[0];
         yellow = Game.players[1];
         purple = Game.players[2];
-        Game.activePlayer = yellow;
     }
 
     static void tile(int x, int y, int v) {

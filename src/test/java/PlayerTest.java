@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,26 +14,30 @@ public class PlayerTest {
 
     @Before
     public void emptyLevelWithAFloor() {
+        flatLevel(5);
+        black = Game.players[0];
+        yellow = Game.players[1];
+        purple = Game.players[2];
+    }
+
+    /** An empty level with a floor at row 28, and the players spawned at column x above it. */
+    static void flatLevel(int x) {
         Game.tileMap = new int[1024];
         Arrays.fill(Game.tileMap, 255);
-        for (int x = 0; x < 32; x++) {
-            Game.tileMap[x + (28 << 5)] = 1;
-        }
+        Arrays.fill(Game.tileMap, 28 << 5, 30 << 5, 1);
         Game.shots = new ObjectList();
         Game.enemies = new ObjectList();
+        Game.dialogOpen = false;
         Game.switchTimer = 0;
         Game.shakeTimer = 0;
+        Game.random = new Random(1);
         Game.players = new Player[4];
         for (int i = 0; i < 4; i++) {
             Game.players[i] = new Player();
             Game.players[i].setType(i + 1);
+            Game.players[i].spawn(x, 27);
         }
-        black = Game.players[0];
-        yellow = Game.players[1];
-        purple = Game.players[2];
-        black.spawn(5, 27);
-        yellow.spawn(5, 27);
-        purple.spawn(5, 27);
+        Game.activePlayer = Game.players[1];
     }
 
     static void run(Player p, int frames, boolean left, boolean right, boolean jump, boolean fire) {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,11 +11,8 @@ import org.junit.Test;
 public class SpriteTest {
     @Before
     public void emptyLevel() {
-        Game.tileMap = new int[1024];
+        PlayerTest.flatLevel(1);
         Arrays.fill(Game.tileMap, 255);
-        Game.shots = new ObjectList();
-        Game.random = new Random(1);
-        Game.stage = 1;
     }
 
     @Test
