@@ -752,8 +752,6 @@ public final class Enemy
 				}
 				else
 				{
-					x -= velX;
-					y -= velY;
 					velX = 0;
 					velY = 0;
 				}

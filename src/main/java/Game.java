@@ -42,8 +42,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static boolean softRightTriggered = false;
     public static boolean upHeld = false;
     public static boolean downHeld = false;
-    public static boolean[] digitKeys;
-    public static boolean[] digitKeysPrev;
+    public static boolean[] digitKeys = new boolean[10];
+    public static boolean[] digitKeysPrev = new boolean[10];
     public static boolean fireHeld = false;
     public static long frameStart;
     public static long frameEnd;
@@ -466,7 +466,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     this.drawPanel(false, true);
                     if (this.panelReady) {
                         this.graphics.setColor(255, 255, 255);
-                        this.drawWrappedText(this.panel[4] + 2, this.panel[5] + 2, 11, this.panel[4] + this.panel[6] - 4, this.panel[5] + this.panel[7] - 4, this.textOffset);
+                        this.drawWrappedText(this.panel[4] + 2, this.panel[5] + 2, 11, this.panel[6] - 4, this.panel[7] - 4, this.textOffset);
                     }
                     final int n12 = 0;
                     this.needRedraw = false;
@@ -1968,6 +1968,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.viewTileY = (Game.focusY >> 4) - (Game.viewTilesH >> 1) + 1;
         if (Game.viewTileX < 0) {
             Game.viewTileX = 0;
+            Game.scrollOffsetX = 0;
         }
         else if (32 - Game.viewTileX < Game.viewTilesW) {
             Game.viewTileX = 32 - Game.viewTilesW;
@@ -1978,6 +1979,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
         if (Game.viewTileY < 0) {
             Game.viewTileY = 0;
+            Game.scrollOffsetY = 0;
         }
         else if (33 - Game.viewTileY < Game.viewTilesH) {
             Game.viewTileY = 33 - Game.viewTilesH;

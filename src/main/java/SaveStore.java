@@ -72,6 +72,8 @@ public final class SaveStore
             // Reads the first enumerated record into input. Any failure, including no store or no
             // records, returns false and leaves input null.
             byte[] data = (enumerator = (rs = RecordStore.openRecordStore(storeName, false)).enumerateRecords(null, null, false)).nextRecord();
+            enumerator.destroy();
+            rs.closeRecordStore();
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             input = new DataInputStream(stream);
 

@@ -165,7 +165,7 @@ public final class Sprite {
                     }
                 }
 
-                if (Game.tileMap[tileX + (tileY + 1 << 5)] > 13) {
+                if (tileY == 31 || Game.tileMap[tileX + (tileY + 1 << 5)] > 13) {
                     y += 2;
                 } else {
                     y = (tileY + 1 << 4) - 16;

@@ -53,7 +53,12 @@ public class ObjectsTest {
         Host.press(RIGHT);
         Host.waitFor("the far end of the pool", () -> Host.num(block, "x") >= 21 * 16 - 8);
         Host.frames(10);
-        assertTrue("stays over the pool", Host.num(block, "x") < 22 * 16 - 8);
+        int shore = Host.num(block, "x");
+        assertTrue("stays over the pool", shore < 22 * 16 - 8);
+        for (int i = 0; i < 4; i++) {
+            Host.frames(1);
+            assertEquals("held at the shore, not pushed back", shore, Host.num(block, "x"));
+        }
         Host.tap(FIRE, "the throw", () -> !Host.flag(yellow, "frozen"));
         Host.waitFor("the far shore", () -> Host.flag(yellow, "onGround") && Host.num(yellow, "posX") >= 22 * 16);
         Host.release(RIGHT);

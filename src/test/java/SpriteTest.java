@@ -52,6 +52,15 @@ public class SpriteTest {
     }
 
     @Test
+    public void aFallerInTheBottomRowFallsOutOfTheMap() {
+        Sprite faller = new Sprite(1, (byte) 1, 100, 31 * 16, 0, 0);
+        for (int i = 0; i < 10 && !faller.dead; i++) {
+            faller.update();
+        }
+        assertTrue(faller.dead);
+    }
+
+    @Test
     public void hitBoxesMatchTheirOwnTeamOrTeamTwo() {
         Sprite shot = new Sprite(0, (byte) 0, 100, 100, 2, 0);
         assertTrue(shot.overlaps(110, 95, 20, 20, 0));

@@ -12,7 +12,10 @@ public class StartupTest {
     static final int UP = '2', DOWN = '8', FIRE = '5';
 
     @Test
-    public void startShowsLogoThenLoadsImagesThenMenu() {
+    public void startShowsLogoThenLoadsImagesThenMenu() throws Exception {
+        Game logo = new Game();
+        logo.keyPressed(FIRE);
+        logo.keyReleased(FIRE);
         Host.midlet();
         Host.waitFor("the loading screen", () -> Host.screen() == 7 || Host.screen() == 2);
         Host.menu();
