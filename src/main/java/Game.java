@@ -858,61 +858,61 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     protected final void keyPressed(final int n) {
         // '*' (42) and '#' (35) also act as the soft keys. The digit keys double as directions,
         // with the corners mapped to diagonals and 5 mapped to fire.
-        if (Game.softLeftCode != 0 && (n == Game.softLeftCode || n == 42)) {
+        if (Game.softLeftCode != 0 && (n == Game.softLeftCode || n == Canvas.KEY_STAR)) {
             Game.softLeftPressed = true;
         }
-        if (Game.softRightCode != 0 && (n == Game.softRightCode || n == 35)) {
+        if (Game.softRightCode != 0 && (n == Game.softRightCode || n == Canvas.KEY_POUND)) {
             Game.softRightPressed = true;
         }
         switch (n) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 Game.digitKeys[0] = true;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 Game.keyLeft = true;
                 Game.keyUp = true;
                 Game.digitKeys[1] = true;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 Game.keyUp = true;
                 Game.digitKeys[2] = true;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 Game.keyRight = true;
                 Game.keyUp = true;
                 Game.digitKeys[3] = true;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 Game.keyLeft = true;
                 Game.digitKeys[4] = true;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 Game.keyFire = true;
                 Game.digitKeys[5] = true;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 Game.keyRight = true;
                 Game.digitKeys[6] = true;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 Game.keyLeft = true;
                 Game.keyDown = true;
                 Game.digitKeys[7] = true;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 Game.keyDown = true;
                 Game.digitKeys[8] = true;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 Game.keyRight = true;
                 Game.keyDown = true;
                 Game.digitKeys[9] = true;
@@ -920,23 +920,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         switch (this.getGameAction(n)) {
-            case 1: {
+            case Canvas.UP: {
                 Game.keyUp = true;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 Game.keyLeft = true;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 Game.keyRight = true;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 Game.keyDown = true;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 Game.keyFire = true;
                 break;
             }
@@ -944,7 +944,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     protected final void keyReleased(final int n) {
-        if (n == 42 && this.screen == 4) {
+        if (n == Canvas.KEY_STAR && this.screen == 4) {
             this.showMenu();
         }
         // Any key release clears both soft keys, not just the key that was released.
@@ -953,64 +953,64 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.softRightPressed = false;
         Game.softRightTriggered = false;
         switch (n) {
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 Game.digitKeys[0] = false;
                 Game.digitKeysPrev[0] = false;
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 Game.keyLeft = false;
                 Game.keyUp = false;
                 Game.digitKeysPrev[1] = false;
                 Game.digitKeys[1] = false;
                 break;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 Game.keyUp = false;
                 Game.digitKeysPrev[2] = false;
                 Game.digitKeys[2] = false;
                 break;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 Game.keyRight = false;
                 Game.keyUp = false;
                 Game.digitKeysPrev[3] = false;
                 Game.digitKeys[3] = false;
                 break;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 Game.keyLeft = false;
                 Game.digitKeysPrev[4] = false;
                 Game.digitKeys[4] = false;
                 break;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 Game.keyFire = false;
                 Game.fireHeld = false;
                 Game.digitKeysPrev[5] = false;
                 Game.digitKeys[5] = false;
                 break;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 Game.keyRight = false;
                 Game.digitKeysPrev[6] = false;
                 Game.digitKeys[6] = false;
                 break;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 Game.keyLeft = false;
                 Game.keyDown = false;
                 Game.digitKeysPrev[7] = false;
                 Game.digitKeys[7] = false;
                 break;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 Game.keyDown = false;
                 Game.digitKeysPrev[8] = false;
                 Game.digitKeys[8] = false;
                 break;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 Game.keyRight = false;
                 Game.keyDown = false;
                 Game.digitKeysPrev[9] = false;
@@ -1019,23 +1019,23 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         switch (this.getGameAction(n)) {
-            case 1: {
+            case Canvas.UP: {
                 Game.keyUp = false;
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 Game.keyLeft = false;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 Game.keyRight = false;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 Game.keyDown = false;
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 Game.keyFire = false;
                 Game.fireHeld = false;
                 break;
