@@ -33,7 +33,7 @@ public final class Creature {
         frameCounter = 3;
         timerStep = 16;
         switch (this.kind) {
-            case 0: // '\0'
+            case 0:
                 spriteIndex = 0;
                 timerStep = 10;
                 timer = 0;
@@ -42,7 +42,7 @@ public final class Creature {
                 height = 10;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 spriteIndex = 10;
                 timerStep = 16;
                 timer = 0;
@@ -51,7 +51,7 @@ public final class Creature {
                 height = 16;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 spriteIndex = 26;
                 timerStep = 10;
                 timer = 0;
@@ -60,7 +60,7 @@ public final class Creature {
                 height = 10;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 spriteIndex = 36;
                 timerStep = 16;
                 timer = 0;
@@ -69,7 +69,7 @@ public final class Creature {
                 height = 16;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 spriteIndex = 32;
                 // Kind 4 grows 4 pixels upward per step until it is 20 tall, then holds for 64
                 // ticks.
@@ -79,7 +79,7 @@ public final class Creature {
                 height = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 width = 10;
                 height = 10;
                 spriteIndex = 25;
@@ -88,7 +88,7 @@ public final class Creature {
                 velY = -1;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 spriteIndex = 10;
                 timerStep = 16;
                 timer = 0;
@@ -104,7 +104,7 @@ public final class Creature {
                 Game.tileMap[x + (y << 5)] = 255;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 health = 8;
                 width = 16;
                 height = 15;
@@ -117,7 +117,7 @@ public final class Creature {
                 frameCounter = 14;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 width = 16;
                 height = 16;
                 spriteIndex = 52;
@@ -125,7 +125,7 @@ public final class Creature {
                 timer = 0;
                 break;
 
-            case 9: // '\t'
+            case 9:
                 width = 23;
                 height = 13;
                 spriteIndex = 52;
@@ -135,7 +135,7 @@ public final class Creature {
                 velY = -2;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 width = 10;
                 height = 10;
                 spriteIndex = 0;
@@ -144,7 +144,7 @@ public final class Creature {
                 velY = -1;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 width = 7;
                 height = 7;
                 spriteIndex = 11;
@@ -166,31 +166,31 @@ public final class Creature {
             frameCounter = frameDelay;
             timer += timerStep;
             switch (kind) {
-                case 0: // '\0'
+                case 0:
                     if (timer > 20) {
                         dead = true;
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if (timer > 64) {
                         dead = true;
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (timer > 40) {
                         dead = true;
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (timer > 32) {
                         dead = true;
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (height < 20) {
                         height += 4;
                         y -= 4;
@@ -206,11 +206,11 @@ public final class Creature {
                     }
                     break;
 
-                case 5: // '\005'
+                case 5:
                     dead = true;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if (timer > 32) {
                         // Spreads to one adjacent tile 13 (up, down, right, left, in that order)
                         // by spawning another kind 6, so connected tiles clear in a chain.
@@ -229,27 +229,27 @@ public final class Creature {
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     dead = true;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if (timer > 48) {
                         dead = true;
                     }
                     break;
 
-                case 9: // '\t'
+                case 9:
                     dead = true;
                     break;
 
-                case 10: // '\n'
+                case 10:
                     if (timer > 76) {
                         dead = true;
                     }
                     break;
 
-                case 11: // '\013'
+                case 11:
                     dead = true;
                     break;
             }

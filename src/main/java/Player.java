@@ -43,19 +43,19 @@ public final class Player {
         deathTimer = 0;
         this.type = type;
         switch (this.type) {
-            case 1: // '\001'
+            case 1:
                 maxRun = 3;
                 jumpPower = 8;
                 maxFall = 16;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 maxRun = 4;
                 jumpPower = 10;
                 maxFall = 16;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 maxRun = 2;
                 jumpPower = 6;
                 // Type 3 starts in form 1; with form 1, spawn sets maxFall to 3, a slow glide.
@@ -63,7 +63,7 @@ public final class Player {
                 maxFall = 16;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 maxRun = 2;
                 jumpPower = 2;
                 form = 0;
@@ -150,7 +150,7 @@ public final class Player {
 
         if (firePressed) {
             switch (type) {
-                case 1: // '\001'
+                case 1:
                     if (actionTimer == 0 && !dying) {
                         actionTimer = 7;
                         spriteOffset = 40;
@@ -169,7 +169,7 @@ public final class Player {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (actionTimer == 0 && !dying) {
                         actionTimer = 16;
                         if (onGround || stomped) {
@@ -178,7 +178,7 @@ public final class Player {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (actionTimer == 0 && !dying) {
                         actionTimer = 7;
                         // Toggles form between 0 and 1, which switches maxFall between a normal

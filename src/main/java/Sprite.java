@@ -29,7 +29,7 @@ public final class Sprite {
         switch (this.kind) {
             // Team 0 kind 0 is the player's shot, with the hit box offset by direction. Other
             // teams use a box that depends on the stage and on whether the shot moves sideways.
-            case 0: // '\0'
+            case 0:
                 if (team == 0) {
                     boxY = 10;
                     boxW = 16;
@@ -40,7 +40,7 @@ public final class Sprite {
                 }
                 life = 48;
                 switch (Game.stage) {
-                    case 2: // '\002'
+                    case 2:
                         boxX = 0;
                         boxY = 64;
                         boxW = 10;
@@ -61,7 +61,7 @@ public final class Sprite {
                         return;
                 }
 
-            case 1: // '\001'
+            case 1:
                 boxX = 16;
                 boxY = 0;
                 boxW = 12;
@@ -71,7 +71,7 @@ public final class Sprite {
                 life = 12;
                 return;
 
-            case 2: // '\002'
+            case 2:
                 // Kind 2 reads its size from the velocity arguments: box offset is (-velY, -velX),
                 // size is velX by velY. Then it stands still for 4 ticks.
                 boxY = -velX;
@@ -83,7 +83,7 @@ public final class Sprite {
                 life = 4;
                 return;
 
-            case 3: // '\003'
+            case 3:
                 boxY = 0;
                 // Shifting left then unsigned right clears the sign bit, so % 2 gives 0 or 1.
                 // Shifted by 3, boxX becomes 0 or 8.
@@ -94,7 +94,7 @@ public final class Sprite {
                 life = 999;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if (this.velX > 0) { boxX = 0; } else { boxX = 10; }
                 boxY = 26;
                 this.velX = velX << 3;
@@ -128,7 +128,7 @@ public final class Sprite {
         }
 
         switch (this.kind) {
-            case 0: // '\0'
+            case 0:
                 // Tile values 13 and below are solid; hitting one spawns a kind-2 Creature effect.
                 if (Game.tileMap[tileX + (tileY << 5)] <= 13) {
                     dead = true;
@@ -145,7 +145,7 @@ public final class Sprite {
                 y += velY;
                 return;
 
-            case 1: // '\001'
+            case 1:
                 // Kind 1 steps its box down 12 pixels every 12 ticks. Once boxY passes 24 it
                 // becomes a 64x32 team-1 kind 2 area centred near its old position, which then
                 // lasts 4 ticks.
@@ -172,7 +172,7 @@ public final class Sprite {
                 }
                 return;
 
-            case 3: // '\003'
+            case 3:
                 if (Game.tileMap[tileX + (tileY << 5)] <= 13 && y % 16 > 4) {
                     Game.shots.add(new Creature(x, y, (byte) 0, 0));
                     dead = true;
@@ -180,7 +180,7 @@ public final class Sprite {
                 y += velY;
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if (Game.tileMap[tileX + (tileY << 5)] <= 13) {
                     Game.shots.add(new Creature(x, y, (byte) 2, 0));
                     dead = true;
