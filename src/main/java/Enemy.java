@@ -1052,8 +1052,7 @@ public final class Enemy
 					}
 					else
 					{
-						int v = 0;
-						v = Game.tileMap[mapX - 1 + mapY*32];
+						int v = Game.tileMap[mapX - 1 + mapY*32];
 						if(v <= 13)
 						{
 							velX = -velX;
@@ -1073,8 +1072,7 @@ public final class Enemy
 					}
 					else
 					{
-						int w = 0;
-						w = Game.tileMap[mapX + 1 + mapY*32];
+						int w = Game.tileMap[mapX + 1 + mapY*32];
 						if(w <= 13)
 						{
 							velX = -velX;

@@ -206,11 +206,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
             case 2: {
-                final int n = this.screenWidth >> 1;
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.needRedraw) {
                     this.clearScreen();
-                    this.graphics.drawImage(this.titleImage, n - 64, 0, 20);
+                    this.graphics.drawImage(this.titleImage, (this.screenWidth >> 1) - 64, 0, 20);
                     this.drawPanel(false, false);
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     final int n2 = (this.screenWidth >> 1) - 58;
@@ -370,7 +369,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 5: {
                 if (this.needRedraw) {
                     final int n6 = (this.screenHeight >> 1) - 60;
-                    final int n7 = 0;
                     this.drawPanel(true, false);
                     this.graphics.setColor(255, 255, 255);
                     this.cursor = this.drawWrappedText(36, n6, this.textIndex, this.screenWidth - 44, 112, this.cursor);
@@ -461,14 +459,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 if (!this.panelReady || this.needRedraw) {
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     this.clearScreen();
-                    final int n11 = this.screenWidth >> 1;
-                    this.graphics.drawImage(this.titleImage, n11 - 64, 0, 20);
+                    this.graphics.drawImage(this.titleImage, (this.screenWidth >> 1) - 64, 0, 20);
                     this.drawPanel(false, true);
                     if (this.panelReady) {
                         this.graphics.setColor(255, 255, 255);
                         this.drawWrappedText(this.panel[4] + 2, this.panel[5] + 2, 11, this.panel[6] - 4, this.panel[7] - 4, this.textOffset);
                     }
-                    final int n12 = 0;
                     this.needRedraw = false;
                 }
                 // Left soft key continues from the save; a stage beyond 3 restarts the game. The
@@ -498,9 +494,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     this.graphics.setColor(23, 37, 53);
                     this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    final int n13 = (this.screenWidth >> 1) - 63;
-                    final int n14 = (this.screenHeight >> 1) - 62;
-                    this.graphics.drawImage(this.spriteImages[0], n13, n14, 20);
+                    this.graphics.drawImage(this.spriteImages[0], (this.screenWidth >> 1) - 63, (this.screenHeight >> 1) - 62, 20);
                     if (this.cursor > -1) {
                         this.drawPanel(this.cursor >= 0, false);
                         if (this.panelReady) {
@@ -1357,7 +1351,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        final Enemy enemy2 = null;
     }
     
     private static void drawShots() {
@@ -1438,7 +1431,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        final Sprite sprite2 = null;
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1455,7 +1447,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         final int n9 = Game.texts[n3].length() - 1;
         final char[] array = new char[32];
         int n10 = n6;
-        n6 = n10;
         int i = 0;
         while (i == 0) {
             while (n10 < n9 && Game.texts[n3].charAt(n10) != ' ' && Game.texts[n3].charAt(n10) != ';' && Game.texts[n3].charAt(n10) != '%') {
@@ -1755,7 +1746,6 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private void openMessage(final int messageId) {
-        final int n = 0;
         Game.messageId = messageId;
         Game.texts[0] = null;
         Game.texts[0] = new StringBuffer(this.loadString("/rpg", messageId));
@@ -1812,12 +1802,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // until it settles. setPanel marks the panel ready at once, so this part runs only when
         // panelReady was cleared elsewhere.
         if (!Game.panelReady) {
-            final int[] panel = Game.panel;
-            final int n = 4;
-            panel[n] += Game.panelVelX;
-            final int[] panel2 = Game.panel;
-            final int n2 = 6;
-            panel2[n2] -= Game.panelVelX << 1;
+            Game.panel[4] += Game.panelVelX;
+            Game.panel[6] -= Game.panelVelX << 1;
             if (Game.panel[4] > Game.panel[0] && Game.panelVelX > 0) {
                 if ((Game.panelVelX = -Game.panelVelX) < -1) {
                     Game.panelVelX >>= 1;
@@ -1831,12 +1817,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             else if (Game.panel[4] == Game.panel[0] && Game.panelVelX < 2 && Game.panelVelX > -2) {
                 Game.panelVelX = 0;
             }
-            final int[] panel3 = Game.panel;
-            final int n3 = 5;
-            panel3[n3] += Game.panelVelY;
-            final int[] panel4 = Game.panel;
-            final int n4 = 7;
-            panel4[n4] -= Game.panelVelY << 1;
+            Game.panel[5] += Game.panelVelY;
+            Game.panel[7] -= Game.panelVelY << 1;
             if (Game.panel[5] > Game.panel[1] && Game.panelVelY > 0) {
                 if ((Game.panelVelY = -(Game.panelVelY >> 1)) < -1) {
                     Game.panelVelY >>= 1;

@@ -63,7 +63,6 @@ public final class SaveStore
 
     public final boolean load()
     {
-        Object obj = null;
         input = null;
         try
         {
