@@ -215,13 +215,13 @@ public final class Creature {
                         // Spreads to one adjacent tile 13 (up, down, right, left, in that order)
                         // by spawning another kind 6, so connected tiles clear in a chain.
                         if (Game.tileMap[tileX + (tileY - 1 << 5)] == 13) {
-                            Game.shots.add(new Creature(tileX, tileY - 1, (byte) 6, 0));
+                            Game.effects.add(new Creature(tileX, tileY - 1, (byte) 6, 0));
                         } else if (Game.tileMap[tileX + (tileY + 1 << 5)] == 13) {
-                            Game.shots.add(new Creature(tileX, tileY + 1, (byte) 6, 0));
+                            Game.effects.add(new Creature(tileX, tileY + 1, (byte) 6, 0));
                         } else if (Game.tileMap[tileX + 1 + (tileY << 5)] == 13) {
-                            Game.shots.add(new Creature(tileX + 1, tileY, (byte) 6, 0));
+                            Game.effects.add(new Creature(tileX + 1, tileY, (byte) 6, 0));
                         } else if (Game.tileMap[(tileX - 1) + (tileY << 5)] == 13) {
-                            Game.shots.add(new Creature(tileX - 1, tileY, (byte) 6, 0));
+                            Game.effects.add(new Creature(tileX - 1, tileY, (byte) 6, 0));
                         }
                     }
                     if (timer > 64) {

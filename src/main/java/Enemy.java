@@ -409,14 +409,14 @@ public final class Enemy
 				// Toggles the shooter between firing and idle; update() fires only while step is
 				// 0.
 				step = 1 - step;
-				Game.shots.add(new Creature(x, y, (byte)5, 0));
+				Game.effects.add(new Creature(x, y, (byte)5, 0));
 				return false;
 			}
 			break;
 		case 9:
 			if(step == 0)
 			{
-				Game.enemies.add(new Sprite(0, (byte)2, real_x, real_y, rand, status_add));
+				Game.projectiles.add(new Sprite(0, (byte)2, real_x, real_y, rand, status_add));
 				step = 1;
 			}
 			else return false;
@@ -449,7 +449,7 @@ public final class Enemy
 				{
 					if(Game.tileMap[real_x + real_y*32] == 46 )
 					{
-						Game.shots.add(new Creature(real_x << 4, real_y << 4, (byte)1, 0));
+						Game.effects.add(new Creature(real_x << 4, real_y << 4, (byte)1, 0));
 						// The first tile of a run becomes 12 and later ones 10; from the third
 						// tile on, the neighbour on the start side becomes 11.
 						if(counter == 0)
@@ -479,7 +479,7 @@ public final class Enemy
 						counter++;
 					}else if(Game.tileMap[real_x + real_y*32] > 9 && Game.tileMap[real_x + real_y*32] < 13)
 					{
-						Game.shots.add(new Creature(real_x << 4, real_y << 4, (byte)1, 0));
+						Game.effects.add(new Creature(real_x << 4, real_y << 4, (byte)1, 0));
 						Game.tileMap[real_x + real_y*32] = 46;
 						// When tile 46 returns, a 25 below and to the right becomes 255 again,
 						// reversing the swap made above.
@@ -502,7 +502,7 @@ public final class Enemy
 				{
 					if(Game.tileMap[real_x + real_y*32] == 46)
 					{
-						Game.shots.add(new Creature(real_x << 4, real_y << 4,(byte)1, 0));
+						Game.effects.add(new Creature(real_x << 4, real_y << 4,(byte)1, 0));
 						if(counter == 0)
 						{
 							Game.tileMap[real_x + real_y*32] = 10;
@@ -530,7 +530,7 @@ public final class Enemy
 						counter++;
 					}else if(Game.tileMap[real_x + real_y*32] > 9 && Game.tileMap[real_x + real_y*32] < 13)
 					{
-						Game.shots.add(new Creature(real_x << 4, real_y << 4,(byte)1, 0));
+						Game.effects.add(new Creature(real_x << 4, real_y << 4,(byte)1, 0));
 						Game.tileMap[real_x + real_y*32] = 46;
 						if(Game.tileMap[real_x + 1 + (real_y+1)*32] == 25)
 						{
@@ -543,7 +543,7 @@ public final class Enemy
 				}
 			}
 			
-			Game.shots.add(new Creature(x, y,(byte)5, 0));
+			Game.effects.add(new Creature(x, y,(byte)5, 0));
 			break;
 		default:
 			if(invulnerable){
@@ -564,8 +564,8 @@ public final class Enemy
 					this.frameOffset = 0;
 					if( hitDir > 0)this.velX = 6;
 					else this.velX = -6;
-					Game.shots.add(new Creature(x, y,(byte) 3, 0));
-					Game.shots.add(new Creature(x, y + this.h, (byte)4, 0));
+					Game.effects.add(new Creature(x, y,(byte) 3, 0));
+					Game.effects.add(new Creature(x, y + this.h, (byte)4, 0));
 				}
 			}
 			break;
@@ -698,7 +698,7 @@ public final class Enemy
 			// While the timer counts down from 64, a type-11 shot appears every 8 frames.
 			if(timer%8 == 0)
 			{
-				Game.shots.add(new Creature(x, y, (byte)11, 0));
+				Game.effects.add(new Creature(x, y, (byte)11, 0));
 			}
 			
 			// step 0 waits for a rider who is not rising, step 1 is steered by that rider (whose
@@ -801,7 +801,7 @@ public final class Enemy
 				case 1:Game.players[0].hasWeapon = true; break;
 				case 2:Game.players[0].jumping = true; break;
 				}
-				Game.shots.add(new Creature(Game.players[0].posX, Game.players[0].posY, (byte)7, step));
+				Game.effects.add(new Creature(Game.players[0].posX, Game.players[0].posY, (byte)7, step));
 				saved = true;
 			}
 			if(hit1)
@@ -812,7 +812,7 @@ public final class Enemy
 				case 1:Game.players[1].hasWeapon = true; break;
 				case 2:Game.players[1].jumping = true; break;
 				}
-				Game.shots.add(new Creature(Game.players[1].posX, Game.players[1].posY, (byte)7, step));
+				Game.effects.add(new Creature(Game.players[1].posX, Game.players[1].posY, (byte)7, step));
 				saved = true;
 			}
 			if(hit2)
@@ -823,7 +823,7 @@ public final class Enemy
 				case 1:Game.players[2].hasWeapon = true; break;
 				case 2:Game.players[2].jumping = true; break;
 				}
-				Game.shots.add(new Creature(Game.players[2].posX, Game.players[2].posY, (byte)7, step));
+				Game.effects.add(new Creature(Game.players[2].posX, Game.players[2].posY, (byte)7, step));
 				saved = true;
 			}
 			break;
@@ -831,7 +831,7 @@ public final class Enemy
 			if(step == 0){
 			if(counter > 0){counter--;}else{
 				counter = 64; 
-				Game.enemies.add(new Sprite(1, (byte)4, real_x, real_y, rand, status_add));
+				Game.projectiles.add(new Sprite(1, (byte)4, real_x, real_y, rand, status_add));
 			}
 			}
 			break;
@@ -849,8 +849,8 @@ public final class Enemy
 				if((p0 && Game.players[0].moved) || (p1 && Game.players[1].moved) || (p2 && Game.players[2].moved))
 				{
 					step = 1;
-					Game.shots.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 0));
-					Game.shots.add(new Creature(x, y, (byte)8, 0));
+					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 0));
+					Game.effects.add(new Creature(x, y, (byte)8, 0));
 					Game.players[0].moved = false;
 					Game.players[1].moved = false;
 					Game.players[2].moved = false;
@@ -861,8 +861,8 @@ public final class Enemy
 				if((p0 && Game.players[0].hasWeapon) || (p1 && Game.players[1].hasWeapon) || (p2 && Game.players[2].hasWeapon))
 				{
 					step = 1;
-					Game.shots.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 1));
-					Game.shots.add(new Creature(x, y, (byte)8, 0));
+					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 1));
+					Game.effects.add(new Creature(x, y, (byte)8, 0));
 					Game.players[0].hasWeapon = false;
 					Game.players[1].hasWeapon = false;
 					Game.players[2].hasWeapon = false;
@@ -873,8 +873,8 @@ public final class Enemy
 				if((p0 && Game.players[0].jumping) || (p1 && Game.players[1].jumping) || (p2 && Game.players[2].jumping))
 				{
 					step = 1;
-					Game.shots.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 2));
-					Game.shots.add(new Creature(x, y, (byte)8, 0));
+					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 2));
+					Game.effects.add(new Creature(x, y, (byte)8, 0));
 					Game.players[0].jumping = false;
 					Game.players[1].jumping = false;
 					Game.players[2].jumping = false;
@@ -986,7 +986,7 @@ public final class Enemy
 				counter--;
 			}else{
 				counter = 30;
-				Game.shots.add(new Creature(x + 5, y + 24, (byte)1, 0));
+				Game.effects.add(new Creature(x + 5, y + 24, (byte)1, 0));
 			}
 			if(hit0 && hit1 && hit2)saved = true;
 			break;
@@ -1097,7 +1097,7 @@ public final class Enemy
 						if((p0 || p1 || p2) && ((velX < 0 && player_x < x) || (velX > 0 && player_x > x)))
 						{
 							step = 2;
-						Game.enemies.add(new Sprite(1, (byte)4, x, y + 4, velX, 0));
+						Game.projectiles.add(new Sprite(1, (byte)4, x, y + 4, velX, 0));
 						counter = 16;
 						invulnerable = true;
 						velX = 0;
@@ -1149,7 +1149,7 @@ public final class Enemy
 			// Fires every frame while in range; this type keeps no cooldown.
 			if(step == 1 || (player_x+32 >= x && player_x-8 <= x + w && player_y+56 >= y && player_y-32 <= y + this.h))
 			{
-				Game.enemies.add(new Sprite(1, (byte)3, x + 4, y, 0, 16));
+				Game.projectiles.add(new Sprite(1, (byte)3, x + 4, y, 0, 16));
 			}
 			break;
 		case 5: //Cannon
@@ -1159,11 +1159,11 @@ public final class Enemy
 			{
 				if(this.dirX > 0)
 				{
-					Game.enemies.add(new Sprite(1, (byte)4, x + 16, y + 4, dirX, 0));
+					Game.projectiles.add(new Sprite(1, (byte)4, x + 16, y + 4, dirX, 0));
 				}
 				else 
 				{
-					Game.enemies.add(new Sprite(1, (byte)4, x - 8, y + 4, dirX, 0));
+					Game.projectiles.add(new Sprite(1, (byte)4, x - 8, y + 4, dirX, 0));
 				}
 				counter = 40;
 			}

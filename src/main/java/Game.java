@@ -103,9 +103,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public static int scrollLimitY;
     static Image[] tileImages;
     static Image[] spriteImages;
-    static ObjectList enemies;
+    static ObjectList projectiles;
     static ObjectList items;
-    static ObjectList shots;
+    static ObjectList effects;
     static int stage;
     static int level;
     static boolean needLoadTiles;
@@ -726,8 +726,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (this.flashTimer > 0) {
                 --this.flashTimer;
             }
-            this.updateEnemies();
-            this.drawShots();
+            this.updateProjectiles();
+            this.drawEffects();
         }
         catch (Exception ex) {
             System.out.println(ex);
@@ -1056,8 +1056,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private static void clearPools() {
-        Game.shots.clear();
-        Game.enemies.clear();
+        Game.effects.clear();
+        Game.projectiles.clear();
         Game.items.clear();
         System.gc();
     }
@@ -1157,9 +1157,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Game.digitKeysPrev[j] = false;
         }
         this.font = Font.getDefaultFont();
-        this.enemies = new ObjectList();
+        this.projectiles = new ObjectList();
         this.items = new ObjectList();
-        this.shots = new ObjectList();
+        this.effects = new ObjectList();
         // texts 1 to 14 come from "/loc"; index 0 is reserved for the current message.
         for (int k = 1; k < 15; ++k) {
             Game.texts[k] = new StringBuffer(this.loadString("/loc", k));
@@ -1353,16 +1353,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
     
-    private static void drawShots() {
-        int i = Game.shots.n;
+    private static void drawEffects() {
+        int i = Game.effects.n;
         while (--i >= 0) {
             Creature creature;
-            if ((creature = (Creature)Game.shots.get(i)) != null) {
+            if ((creature = (Creature)Game.effects.get(i)) != null) {
                 if (!Game.dialogOpen) {
                     creature.update();
                 }
                 if (creature.dead) {
-                    Game.shots.removeAt(i);
+                    Game.effects.removeAt(i);
                     continue;
                 }
                 final int n = creature.x - Game.cameraX;
@@ -1375,17 +1375,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
     
-    private static void updateEnemies() {
-        int i = Game.enemies.n;
+    private static void updateProjectiles() {
+        int i = Game.projectiles.n;
         while (--i >= 0) {
             Sprite sprite;
-            if ((sprite = (Sprite)Game.enemies.get(i)) != null) {
+            if ((sprite = (Sprite)Game.projectiles.get(i)) != null) {
                 if (!Game.dialogOpen) {
                     sprite.update();
                 }
-                // Player 2 is checked first. The enemy kills it unless it hits in a way the
-                // current form and facing block; a blocked hit destroys the enemy and spawns an
-                // effect. Players 0 and 1 die on any contact.
+                // Player 2 is checked first. The projectile kills it unless it hits in a way the
+                // current form and facing block; a blocked hit destroys the projectile and spawns
+                // an effect. Players 0 and 1 die on any contact.
                 if (sprite.overlaps(Game.players[2].posX, Game.players[2].posY, 24, 24, 1)) {
                     if (sprite.velY > 0 && Game.players[2].form == 0) {
                         Game.players[2].die();
@@ -1401,7 +1401,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     }
                     else {
                         sprite.dead = true;
-                        Game.shots.add(new Creature(sprite.x, sprite.y, (byte)0, 0));
+                        Game.effects.add(new Creature(sprite.x, sprite.y, (byte)0, 0));
                     }
                 }
                 else if (sprite.overlaps(Game.players[0].posX, Game.players[0].posY, 24, 24, 1)) {
@@ -1413,14 +1413,14 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 int j = Game.items.n;
                 while (--j >= 0) {
                     Enemy enemy;
-                    // If an item reports a hit from this enemy, the enemy is destroyed, except for
-                    // kind 2, which goes through items.
+                    // If an item reports a hit from this projectile, the projectile is destroyed,
+                    // except for kind 2, which goes through items.
                     if ((enemy = (Enemy)Game.items.get(j)) != null && sprite.overlaps(enemy.x, enemy.y, enemy.w, enemy.h, 0) && enemy.onInteract(sprite.velX, sprite.kind) && sprite.kind != 2) {
                         sprite.dead = true;
                     }
                 }
                 if (sprite.dead) {
-                    Game.enemies.removeAt(i);
+                    Game.projectiles.removeAt(i);
                     continue;
                 }
                 if (sprite.kind != 2) {

@@ -122,8 +122,8 @@ public final class Player {
         velY = -6;
         animFrame = 0;
         if (facing > 0) { velX = 6; } else { velX = -6; }
-        Game.shots.add(new Creature(posX, posY + 20, (byte) 4, 0));
-        Game.shots.add(new Creature(posX, posY - 7, (byte) 9, 0));
+        Game.effects.add(new Creature(posX, posY + 20, (byte) 4, 0));
+        Game.effects.add(new Creature(posX, posY - 7, (byte) 9, 0));
         // Puts focus on this player's slot, indexed by type - 1, so type must be 1..4.
         Game.activePlayer = Game.players[type - 1];
         Game.activePlayerIndex = type - 1;
@@ -156,10 +156,10 @@ public final class Player {
                         spriteOffset = 40;
                         if (facing > 0) {
                             animFrame = 0;
-                            Game.enemies.add(new Sprite(0, (byte) 0, posX, posY + 7, 2, 0));
+                            Game.projectiles.add(new Sprite(0, (byte) 0, posX, posY + 7, 2, 0));
                         } else {
                             animFrame = 24;
-                            Game.enemies.add(new Sprite(0, (byte) 0, posX, posY + 7, -2, 0));
+                            Game.projectiles.add(new Sprite(0, (byte) 0, posX, posY + 7, -2, 0));
                         }
 
                         // Firing while grounded gives a small hop.
@@ -299,7 +299,7 @@ public final class Player {
                 // recoils. A negative actionTimer then runs the recoil phase.
                 if (type == 2 && Game.tileMap[(leftTile - 1) + (groundTile << 5)] == 13 &&
                     posX % 16 < 4 && actionTimer > 0) {
-                    Game.shots.add(new Creature(leftTile - 1, groundTile, (byte) 6, 0));
+                    Game.effects.add(new Creature(leftTile - 1, groundTile, (byte) 6, 0));
                     velX = 2;
                     actionTimer = -16;
                 }
@@ -325,7 +325,7 @@ public final class Player {
             if (groundTile >= 0) {
                 if (type == 2 && Game.tileMap[(checkTile + 1) + (midTile << 5)] == 13 &&
                     posX % 16 > 4 && actionTimer > 0) {
-                    Game.shots.add(new Creature(checkTile + 1, midTile, (byte) 6, 0));
+                    Game.effects.add(new Creature(checkTile + 1, midTile, (byte) 6, 0));
                     velX = -2;
                     actionTimer = -16;
                 }
@@ -400,7 +400,7 @@ public final class Player {
                 if (Game.animTimer % 4 < 2) { animFrame = 72; } else { animFrame = 48; }
                 // During recoil, adds an effect every 4 ticks.
                 if (actionTimer % 4 == 0) {
-                    Game.shots.add(new Creature(posX, posY - 10, (byte) 10, 0));
+                    Game.effects.add(new Creature(posX, posY - 10, (byte) 10, 0));
                 }
             }
         }

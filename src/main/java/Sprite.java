@@ -132,7 +132,7 @@ public final class Sprite {
                 // Tile values 13 and below are solid; hitting one spawns a kind-2 Creature effect.
                 if (Game.tileMap[tileX + (tileY << 5)] <= 13) {
                     dead = true;
-                    Game.shots.add(new Creature(x, y, (byte) 2, 0));
+                    Game.effects.add(new Creature(x, y, (byte) 2, 0));
                 }
                 x += velX;
                 // Accelerates by 1 per tick toward a cap of 8 in either direction.
@@ -174,7 +174,7 @@ public final class Sprite {
 
             case 3:
                 if (Game.tileMap[tileX + (tileY << 5)] <= 13 && y % 16 > 4) {
-                    Game.shots.add(new Creature(x, y, (byte) 0, 0));
+                    Game.effects.add(new Creature(x, y, (byte) 0, 0));
                     dead = true;
                 }
                 y += velY;
@@ -182,7 +182,7 @@ public final class Sprite {
 
             case 4:
                 if (Game.tileMap[tileX + (tileY << 5)] <= 13) {
-                    Game.shots.add(new Creature(x, y, (byte) 2, 0));
+                    Game.effects.add(new Creature(x, y, (byte) 2, 0));
                     dead = true;
                 }
                 x += velX;

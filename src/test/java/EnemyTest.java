@@ -43,8 +43,8 @@ public class EnemyTest {
 
     static int sprites(int kind) {
         int n = 0;
-        for (int i = 0; i < Game.enemies.n; i++) {
-            Sprite s = (Sprite) Game.enemies.get(i);
+        for (int i = 0; i < Game.projectiles.n; i++) {
+            Sprite s = (Sprite) Game.projectiles.get(i);
             if (s != null && s.kind == kind && s.team == 1) {
                 n++;
             }
@@ -266,7 +266,7 @@ public class EnemyTest {
         put(0, 20 * 16 - 40, 428);
         run(dropper, 10);
         assertEquals("a shot at black", 1, sprites(4));
-        assertEquals(-8, ((Sprite) Game.enemies.get(0)).velX);
+        assertEquals(-8, ((Sprite) Game.projectiles.get(0)).velX);
         assertFalse("no harm while it waits", dropper.onInteract(2, 0));
         black.posX = 16;
         run(dropper, 20);
@@ -283,14 +283,14 @@ public class EnemyTest {
         Enemy shooter = new Enemy(14, 27, 0, 1, 0, (byte) 16, 10);
         run(shooter, 200);
         assertEquals("switchable shooter: every 64 frames or so", 3, sprites(4));
-        assertTrue(((Sprite) Game.enemies.get(0)).velX > 0);
-        Game.enemies = new ObjectList();
+        assertTrue(((Sprite) Game.projectiles.get(0)).velX > 0);
+        Game.projectiles = new ObjectList();
         tile(1, 25, 61);
         Enemy cannon = new Enemy(1, 25, 0, 0, 0, (byte) 5, 2);
         assertEquals("becomes its face tile", 17, tile(1, 25));
         run(cannon, 123);
         assertEquals("wall cannon: every 41 frames", 3, sprites(4));
-        Game.enemies = new ObjectList();
+        Game.projectiles = new ObjectList();
         tile(16, 22, 63);
         Enemy drip = new Enemy(16, 22, 0, 0, 0, (byte) 4, 2);
         assertEquals(19, tile(16, 22));

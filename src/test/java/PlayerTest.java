@@ -25,8 +25,8 @@ public class PlayerTest {
         Game.tileMap = new int[1024];
         Arrays.fill(Game.tileMap, 255);
         Arrays.fill(Game.tileMap, 28 << 5, 30 << 5, 1);
-        Game.shots = new ObjectList();
-        Game.enemies = new ObjectList();
+        Game.effects = new ObjectList();
+        Game.projectiles = new ObjectList();
         Game.dialogOpen = false;
         Game.switchTimer = 0;
         Game.shakeTimer = 0;
@@ -100,12 +100,12 @@ public class PlayerTest {
         Game.tileMap[9 + (26 << 5)] = 13;
         run(black, 40, false, true, false, false);
         assertEquals("black is stopped", 13, Game.tileMap[9 + (27 << 5)]);
-        assertEquals(0, Game.shots.n);
+        assertEquals(0, Game.effects.n);
         run(yellow, 40, false, true, false, false);
         run(yellow, 20, false, false, false, true);
         assertEquals("the dash opens the wall", 255, Game.tileMap[9 + (27 << 5)]);
         assertTrue("and recoils", yellow.posX < 9 * 16 - 20);
-        Creature crumb = (Creature) Game.shots.get(0);
+        Creature crumb = (Creature) Game.effects.get(0);
         assertEquals(6, crumb.kind);
     }
 
@@ -116,7 +116,7 @@ public class PlayerTest {
         black.update();
         assertEquals(80, black.deathTimer);
         assertEquals(80, Game.switchTimer);
-        assertEquals(2, Game.shots.n);
+        assertEquals(2, Game.effects.n);
     }
 
     @Test

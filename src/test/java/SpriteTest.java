@@ -27,7 +27,7 @@ public class SpriteTest {
             shot.update();
         }
         assertTrue(shot.dead);
-        assertEquals("a spark where it hit", 2, ((Creature) Game.shots.get(0)).kind);
+        assertEquals("a spark where it hit", 2, ((Creature) Game.effects.get(0)).kind);
     }
 
     @Test
@@ -96,10 +96,10 @@ public class SpriteTest {
         }
         Game.tileMap[9 + (24 << 5)] = 13;
         Game.tileMap[12 + (27 << 5)] = 13;
-        Game.shots.add(new Creature(8, 27, (byte) 6, 0));
+        Game.effects.add(new Creature(8, 27, (byte) 6, 0));
         for (int frame = 0; frame < 400; frame++) {
-            for (int i = 0; i < Game.shots.n; i++) {
-                Creature c = (Creature) Game.shots.get(i);
+            for (int i = 0; i < Game.effects.n; i++) {
+                Creature c = (Creature) Game.effects.get(i);
                 if (c != null && !c.dead) {
                     c.update();
                 }
