@@ -265,19 +265,19 @@ public final class Enemy
 			// The dropper turns into type 2 and uses the pokey logic; rand 1 turns on its firing.
 			this.type = 2;
 			break;
-		case 12: //Platform
+		case 12: //Ladder
 			this.w = 8;
 			this.h = 16;
 			this.x += 4;
 			Game.tileMap[real_x + real_y*32] = Game.tileMap[real_x + (real_y + 1)*32];
 			this.status_add = real_y + 1;
-			// Grows the platform by 16 pixels for each tile below that matches the copied tile.
+			// Grows the ladder by 16 pixels for each tile below that matches the copied tile.
 			while(Game.tileMap[real_x + status_add*32] == Game.tileMap[real_x + real_y*32])
 			{
 				status_add++;
 				h = h + 16;
 			}
-			// For a one-tile platform this leaves h = 16 - 12 = 4 pixels.
+			// For a one-tile ladder this leaves h = 16 - 12 = 4 pixels.
 			h = h - 12;
 			this.invulnerable = true;
 			break;
@@ -304,7 +304,7 @@ public final class Enemy
 			this.animDelay = 1;
 			this.itemType = 9;
 			// rand holds the gate kind: 0 opens whenever a player is nearby, and 1 to 3 need
-			// phantomForm, heavy or jumpBoost.
+			// token 0, 1 or 2.
 			this.rand = itemType;
 			Game.tileMap[real_x + (real_y+1)*32] = 0;
 			break;
@@ -797,9 +797,9 @@ public final class Enemy
 			{
 				switch(step)
 				{
-				case 0:Game.players[0].moved = true; break;
-				case 1:Game.players[0].hasWeapon = true; break;
-				case 2:Game.players[0].jumping = true; break;
+				case 0:Game.players[0].hasToken0 = true; break;
+				case 1:Game.players[0].hasToken1 = true; break;
+				case 2:Game.players[0].hasToken2 = true; break;
 				}
 				Game.effects.add(new Creature(Game.players[0].posX, Game.players[0].posY, (byte)7, step));
 				saved = true;
@@ -808,9 +808,9 @@ public final class Enemy
 			{
 				switch(step)
 				{
-				case 0:Game.players[1].moved = true; break;
-				case 1:Game.players[1].hasWeapon = true; break;
-				case 2:Game.players[1].jumping = true; break;
+				case 0:Game.players[1].hasToken0 = true; break;
+				case 1:Game.players[1].hasToken1 = true; break;
+				case 2:Game.players[1].hasToken2 = true; break;
 				}
 				Game.effects.add(new Creature(Game.players[1].posX, Game.players[1].posY, (byte)7, step));
 				saved = true;
@@ -819,9 +819,9 @@ public final class Enemy
 			{
 				switch(step)
 				{
-				case 0:Game.players[2].moved = true; break;
-				case 1:Game.players[2].hasWeapon = true; break;
-				case 2:Game.players[2].jumping = true; break;
+				case 0:Game.players[2].hasToken0 = true; break;
+				case 1:Game.players[2].hasToken1 = true; break;
+				case 2:Game.players[2].hasToken2 = true; break;
 				}
 				Game.effects.add(new Creature(Game.players[2].posX, Game.players[2].posY, (byte)7, step));
 				saved = true;
@@ -846,38 +846,38 @@ public final class Enemy
 			}
 			else if(rand == 1 && step == 0)
 			{
-				if((p0 && Game.players[0].moved) || (p1 && Game.players[1].moved) || (p2 && Game.players[2].moved))
+				if((p0 && Game.players[0].hasToken0) || (p1 && Game.players[1].hasToken0) || (p2 && Game.players[2].hasToken0))
 				{
 					step = 1;
 					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 0));
 					Game.effects.add(new Creature(x, y, (byte)8, 0));
-					Game.players[0].moved = false;
-					Game.players[1].moved = false;
-					Game.players[2].moved = false;
+					Game.players[0].hasToken0 = false;
+					Game.players[1].hasToken0 = false;
+					Game.players[2].hasToken0 = false;
 				}
 			}
 			else if(rand == 2 && step == 0)
 			{
-				if((p0 && Game.players[0].hasWeapon) || (p1 && Game.players[1].hasWeapon) || (p2 && Game.players[2].hasWeapon))
+				if((p0 && Game.players[0].hasToken1) || (p1 && Game.players[1].hasToken1) || (p2 && Game.players[2].hasToken1))
 				{
 					step = 1;
 					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 1));
 					Game.effects.add(new Creature(x, y, (byte)8, 0));
-					Game.players[0].hasWeapon = false;
-					Game.players[1].hasWeapon = false;
-					Game.players[2].hasWeapon = false;
+					Game.players[0].hasToken1 = false;
+					Game.players[1].hasToken1 = false;
+					Game.players[2].hasToken1 = false;
 				}
 			}
 			else if(rand == 3 && step == 0)
 			{
-				if((p0 && Game.players[0].jumping) || (p1 && Game.players[1].jumping) || (p2 && Game.players[2].jumping))
+				if((p0 && Game.players[0].hasToken2) || (p1 && Game.players[1].hasToken2) || (p2 && Game.players[2].hasToken2))
 				{
 					step = 1;
 					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 2));
 					Game.effects.add(new Creature(x, y, (byte)8, 0));
-					Game.players[0].jumping = false;
-					Game.players[1].jumping = false;
-					Game.players[2].jumping = false;
+					Game.players[0].hasToken2 = false;
+					Game.players[1].hasToken2 = false;
+					Game.players[2].hasToken2 = false;
 				}
 			}
 			
@@ -999,10 +999,10 @@ public final class Enemy
 				saved = true;
 			}
 			break;
-		case 12: //Platform
-			if(hit0)attackPlayer(0);
-			if(hit1)attackPlayer(1);
-			if(hit2)attackPlayer(2);
+		case 12: //Ladder
+			if(hit0)useLadder(0);
+			if(hit1)useLadder(1);
+			if(hit2)useLadder(2);
 			break;
 		case 19: //Floater
 			if(hit0)Game.players[0].die();
@@ -1221,7 +1221,7 @@ public final class Enemy
 				Game.players[0].posX += velX;
 				Game.players[0].velY = 0;
 				Game.players[0].onGround = true;
-				Game.players[0].stomped = true;
+				Game.players[0].onLift = true;
 				if(Game.players[0].velX == 0)Game.players[0].animFrame = 0;
 			}
 			if(hit1 && Game.players[1].velY >= 0 && Game.players[1].posY < y - 12)
@@ -1230,7 +1230,7 @@ public final class Enemy
 				Game.players[1].posX += velX;
 				Game.players[1].velY = 0;
 				Game.players[1].onGround = true;
-				Game.players[1].stomped = true;
+				Game.players[1].onLift = true;
 				if(Game.players[1].velX == 0)Game.players[1].animFrame = 0;
 			}
 			if(hit2 && Game.players[2].velY >= 0 && Game.players[2].posY < y - 12)
@@ -1239,7 +1239,7 @@ public final class Enemy
 				Game.players[2].posX += velX;
 				Game.players[2].velY = 0;
 				Game.players[2].onGround = true;
-				Game.players[2].stomped = true;
+				Game.players[2].onLift = true;
 				if(Game.players[2].velX == 0)Game.players[2].animFrame = 0;
 			}
 			switch(step)
@@ -1247,12 +1247,12 @@ public final class Enemy
 			case 0:
 				velY = 0;
 				velX = 0;
-				if(hit0 && Game.players[0].stomped && Game.players[0].jumpPressed)step = 1;
-				else if(hit1 && Game.players[1].stomped && Game.players[1].jumpPressed)step = 1;
-				else if(hit2 && Game.players[2].stomped && Game.players[2].jumpPressed)step = 1;
-				if(hit0 && Game.players[0].stomped && Game.players[0].downPressed)step = 2;
-				else if(hit1 && Game.players[1].stomped && Game.players[1].downPressed)step = 2;
-				else if(hit2 && Game.players[2].stomped && Game.players[2].downPressed)step = 2;
+				if(hit0 && Game.players[0].onLift && Game.players[0].jumpPressed)step = 1;
+				else if(hit1 && Game.players[1].onLift && Game.players[1].jumpPressed)step = 1;
+				else if(hit2 && Game.players[2].onLift && Game.players[2].jumpPressed)step = 1;
+				if(hit0 && Game.players[0].onLift && Game.players[0].downPressed)step = 2;
+				else if(hit1 && Game.players[1].onLift && Game.players[1].downPressed)step = 2;
+				else if(hit2 && Game.players[2].onLift && Game.players[2].downPressed)step = 2;
 				// Return to the home height when nobody is on it
 				if(!hit0 && !hit1 && !hit2 && y != rand)
 				{
@@ -1271,9 +1271,9 @@ public final class Enemy
 					y = real_y;
 				}
 				else velY = -2;
-				if(hit0 && Game.players[0].stomped && Game.players[0].downPressed)step = 2;
-				else if(hit1 && Game.players[1].stomped && Game.players[1].downPressed)step = 2;
-				else if(hit2 && Game.players[2].stomped && Game.players[2].downPressed)step = 2;
+				if(hit0 && Game.players[0].onLift && Game.players[0].downPressed)step = 2;
+				else if(hit1 && Game.players[1].onLift && Game.players[1].downPressed)step = 2;
+				else if(hit2 && Game.players[2].onLift && Game.players[2].downPressed)step = 2;
 				break;
 			case 2:
 				if(y >= status_add)
@@ -1284,9 +1284,9 @@ public final class Enemy
 					y = status_add;
 				}
 				else velY = 2;
-				if(hit0 && Game.players[0].stomped && Game.players[0].jumpPressed)step = 1;
-				else if(hit1 && Game.players[1].stomped && Game.players[1].jumpPressed)step = 1;
-				else if(hit2 && Game.players[2].stomped && Game.players[2].jumpPressed)step = 1;
+				if(hit0 && Game.players[0].onLift && Game.players[0].jumpPressed)step = 1;
+				else if(hit1 && Game.players[1].onLift && Game.players[1].jumpPressed)step = 1;
+				else if(hit2 && Game.players[2].onLift && Game.players[2].jumpPressed)step = 1;
 				break;
 			case 4:
 				velX = 0;
@@ -1339,23 +1339,23 @@ public final class Enemy
 		
 	}
 	
-	// Lets a player stand on the platform; up or down drops through it
-	private void attackPlayer(int i)
+	// Lets a player climb the ladder with up or down, or stand on its top
+	private void useLadder(int i)
 	{
-		// Up or down sets dying and wasDying for 14 cooldown frames, which the rest of the player
-		// code treats as passing through the platform.
+		// Up or down sets climbing and wasClimbing and a 14-frame cooldown; while climbing, the
+		// player's own update moves it up or down the ladder.
 		if(Game.players[i].jumpPressed || Game.players[i].downPressed)
 		{
 			Game.players[i].onGround = true;
-			Game.players[i].dying = true;
-			Game.players[i].wasDying = true;
+			Game.players[i].climbing = true;
+			Game.players[i].wasClimbing = true;
 			Game.players[i].cooldown = 14;
 			return;
 		}
 		
-		if(Game.players[i].wasDying)
+		if(Game.players[i].wasClimbing)
 		{
-			Game.players[i].dying = true;
+			Game.players[i].climbing = true;
 			return;
 		}
 		

@@ -636,7 +636,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             if (this.shakeTimer > 0) {
                 --this.shakeTimer;
             }
-            this.activePlayer.dying = false;
+            this.activePlayer.climbing = false;
             this.drawItems();
             if (!this.dialogOpen) {
                 this.players[0].update();
@@ -656,7 +656,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     this.graphics.setClip(animFrame, n3, 24, 20);
                     this.graphics.drawImage(this.spriteImages[4], animFrame - this.players[0].animFrame, n3 - this.players[0].spriteOffset, 20);
                 }
-                this.players[0].stomped = false;
+                this.players[0].onLift = false;
             }
             if (this.players[1].deathTimer == 0 && !this.players[1].frozen) {
                 if (this.activePlayerIndex != 1 || this.flashTimer == 0 || this.animTimer % 2 == 0) {
@@ -665,7 +665,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     this.graphics.setClip(animFrame, n4, 24, 20);
                     this.graphics.drawImage(this.spriteImages[5], animFrame - this.players[1].animFrame, n4 - this.players[1].spriteOffset, 20);
                 }
-                this.players[1].stomped = false;
+                this.players[1].onLift = false;
             }
             if (this.players[2].deathTimer == 0 && !this.players[2].frozen) {
                 animFrame = this.players[2].posX - this.cameraX;
@@ -674,7 +674,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     this.graphics.setClip(animFrame, n5, 24, 20);
                     this.graphics.drawImage(this.spriteImages[6], animFrame - this.players[2].animFrame, n5 - this.players[2].spriteOffset, 20);
                 }
-                if (!this.players[2].dying) {
+                if (!this.players[2].climbing) {
                     if (this.players[2].form == 0) {
                         if (this.players[2].facing > 0) {
                             animFrame += 14;
@@ -700,12 +700,12 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         }
                         // Player 2 in form 1 acts as a platform. A player falling onto it is
                         // placed 20 pixels above it and counts as on the ground.
-                        if (!this.players[2].stomped) {
+                        if (!this.players[2].onLift) {
                             // the other two players can land on top of the third one
                             if (this.players[0].velY > 0 && this.players[2].contains(this.players[0].posX, this.players[0].posY)) {
                                 this.players[0].posY = this.players[2].posY - 20;
                                 this.players[0].velY = 0;
-                                if (!this.players[0].onGround && !this.players[0].stomped) {
+                                if (!this.players[0].onGround && !this.players[0].onLift) {
                                     this.players[0].animFrame = 0;
                                 }
                                 this.players[0].onGround = true;
@@ -713,7 +713,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                             if (this.players[1].velY > 0 && this.players[2].contains(this.players[1].posX, this.players[1].posY)) {
                                 this.players[1].posY = this.players[2].posY - 20;
                                 this.players[1].velY = 0;
-                                if (!this.players[1].onGround && !this.players[1].stomped) {
+                                if (!this.players[1].onGround && !this.players[1].onLift) {
                                     this.players[1].animFrame = 0;
                                 }
                                 this.players[1].onGround = true;
@@ -721,7 +721,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         }
                     }
                 }
-                this.players[2].stomped = false;
+                this.players[2].onLift = false;
             }
             if (this.flashTimer > 0) {
                 --this.flashTimer;
@@ -756,17 +756,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             this.graphics.drawImage(this.spriteImages[6], -86, -23, 20);
         }
         int n8 = 28;
-        if (this.activePlayer.moved) {
+        if (this.activePlayer.hasToken0) {
             this.graphics.setClip(28, 26, 16, 16);
             this.graphics.drawImage(this.spriteImages[8], 28, 6, 20);
             n8 += 16;
         }
-        if (this.activePlayer.hasWeapon) {
+        if (this.activePlayer.hasToken1) {
             this.graphics.setClip(n8, 26, 16, 16);
             this.graphics.drawImage(this.spriteImages[8], n8 - 16, 6, 20);
             n8 += 16;
         }
-        if (this.activePlayer.jumping) {
+        if (this.activePlayer.hasToken2) {
             this.graphics.setClip(n8, 26, 16, 16);
             this.graphics.drawImage(this.spriteImages[8], n8 - 32, 6, 20);
         }

@@ -17,9 +17,9 @@ public final class Player {
     public int hurtTimer;
     public int form;
     public int facing;
-    public boolean moved;
-    public boolean hasWeapon;
-    public boolean jumping;
+    public boolean hasToken0;
+    public boolean hasToken1;
+    public boolean hasToken2;
     public int animFrame;
     public int spriteOffset;
     public int animTick;
@@ -27,11 +27,11 @@ public final class Player {
     public int blinkTimer;
     public int deathTimer;
     public boolean onGround;
-    public boolean stomped;
+    public boolean onLift;
     public boolean frozen;
     public boolean noAnim;
-    public boolean dying;
-    public boolean wasDying;
+    public boolean climbing;
+    public boolean wasClimbing;
     public boolean jumpPressed;
     public boolean downPressed;
     public boolean leftPressed;
@@ -86,10 +86,10 @@ public final class Player {
         velY = 0;
         velX = 0;
         frozen = false;
-        stomped = false;
+        onLift = false;
         onGround = false;
-        dying = false;
-        wasDying = false;
+        climbing = false;
+        wasClimbing = false;
         actionTimer = 0;
         deathTimer = 0;
         animFrame = 0;
@@ -104,18 +104,18 @@ public final class Player {
         }
         invulnerable = true;
         blinkTimer = 20;
-        moved = false;
-        jumping = false;
-        hasWeapon = false;
+        hasToken0 = false;
+        hasToken2 = false;
+        hasToken1 = false;
     }
 
     public final void die() {
         // Invulnerability or a running switch timer makes repeated deaths in the same window do
         // nothing.
         if (invulnerable || Game.switchTimer > 0) { return; }
-        stomped = false;
-        dying = false;
-        wasDying = false;
+        onLift = false;
+        climbing = false;
+        wasClimbing = false;
         invulnerable = true;
         deathTimer = 80;
         Game.switchTimer = 80;
@@ -134,7 +134,7 @@ public final class Player {
     public final void update() {
         if (frozen) { return; }
         
-        if (jumpPressed && onGround && !stomped) {
+        if (jumpPressed && onGround && !onLift) {
             velY = -jumpPower;
         }
 
@@ -151,7 +151,7 @@ public final class Player {
         if (firePressed) {
             switch (type) {
                 case 1:
-                    if (actionTimer == 0 && !dying) {
+                    if (actionTimer == 0 && !climbing) {
                         actionTimer = 7;
                         spriteOffset = 40;
                         if (facing > 0) {
@@ -163,23 +163,23 @@ public final class Player {
                         }
 
                         // Firing while grounded gives a small hop.
-                        if (onGround || stomped) {
+                        if (onGround || onLift) {
                             velY = -4;
                         }
                     }
                     break;
 
                 case 2:
-                    if (actionTimer == 0 && !dying) {
+                    if (actionTimer == 0 && !climbing) {
                         actionTimer = 16;
-                        if (onGround || stomped) {
+                        if (onGround || onLift) {
                             velY = -3;
                         }
                     }
                     break;
 
                 case 3:
-                    if (actionTimer == 0 && !dying) {
+                    if (actionTimer == 0 && !climbing) {
                         actionTimer = 7;
                         // Toggles form between 0 and 1, which switches maxFall between a normal
                         // fall of 16 and a glide of 3.
@@ -214,7 +214,7 @@ public final class Player {
         } else {
             animTick = 1;
 
-            if (onGround || stomped) {
+            if (onGround || onLift) {
                 if (!noAnim) {
                     if (velX != 0) { animFrame += 24; }
                     if (animFrame > 96) { animFrame = 0; }
@@ -253,12 +253,12 @@ public final class Player {
                 Game.tileMap[rightTile + (groundTile + 1 << 5)] > 13 &&
                 Game.tileMap[leftTile + (groundTile + 1 << 5)] != 13 &&
                 Game.tileMap[rightTile + (groundTile + 1 << 5)] != 13) {
-                if (!stomped) {
+                if (!onLift) {
                     onGround = false;
                     animFrame = 24;
                 }
             } else {
-                if (!onGround && !stomped) {
+                if (!onGround && !onLift) {
                     animFrame = 0;
                 }
 
@@ -286,7 +286,7 @@ public final class Player {
                 // 20.
                 posY = (groundTile + 1 << 4) - 20;
             }
-        } else if (!stomped) {
+        } else if (!onLift) {
             onGround = false;
             animFrame = 24;
         }
@@ -347,7 +347,7 @@ public final class Player {
             animFrame = 0;
         }
 
-        if (dying) {
+        if (climbing) {
             animFrame = 120;
             if (posY % 16 < 8) { spriteOffset = 20; } else { spriteOffset = 0; }
             if (jumpPressed) {
@@ -360,8 +360,8 @@ public final class Player {
                 velY = 0;
             }
         }
-        // wasDying is only copied here; setting it never changes anything within this method.
-        wasDying = dying;
+        // wasClimbing is only copied here; setting it never changes anything within this method.
+        wasClimbing = climbing;
 
         posX += velX;
         posY += velY;
@@ -405,7 +405,7 @@ public final class Player {
             }
         }
 
-        if (type == 3 && velY > 0 && form == 1 && !dying && !stomped) {
+        if (type == 3 && velY > 0 && form == 1 && !climbing && !onLift) {
             spriteOffset = 40;
             if (facing > 0) { animFrame = 48; } else { animFrame = 72; }
         }

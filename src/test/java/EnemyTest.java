@@ -66,7 +66,7 @@ public class EnemyTest {
         }
         assertEquals("the top of its track", 21 * 16, lift.y);
         assertEquals("the rider on it", 21 * 16 - 20, yellow.posY);
-        assertTrue(yellow.stomped);
+        assertTrue(yellow.onLift);
         yellow.posX = 400;
         run(lift, 150);
         assertEquals("home again", 28 * 16, lift.y);
@@ -99,13 +99,13 @@ public class EnemyTest {
         put(1, 212, 428);
         yellow.jumpPressed = true;
         ladder.update();
-        assertTrue("clinging", yellow.dying);
+        assertTrue("clinging", yellow.climbing);
         yellow.update();
         assertEquals("climbs", 426, yellow.posY);
         put(1, 212, 22 * 16 - 22);
         yellow.velY = 2;
-        yellow.dying = false;
-        yellow.wasDying = false;
+        yellow.climbing = false;
+        yellow.wasClimbing = false;
         ladder.update();
         assertEquals("stands on its top", 22 * 16 - 24 + ladder.velY, yellow.posY);
         assertEquals(0, yellow.velY);
@@ -201,7 +201,7 @@ public class EnemyTest {
         Enemy token = new Enemy(8, 27, 0, -1, 0, (byte) 17, 1);
         put(0, 120, 428);
         token.update();
-        assertTrue(black.hasWeapon);
+        assertTrue(black.hasToken1);
         assertTrue(token.saved);
         Enemy wrong = new Enemy(16, 26, 0, 0, 0, (byte) 14, 1);
         Enemy gate = new Enemy(20, 26, 0, 0, 0, (byte) 14, 2);
@@ -211,7 +211,7 @@ public class EnemyTest {
         put(0, 20 * 16 - 28, 428);
         run(gate, 40);
         assertEquals("open", 255, tile(20, 27));
-        assertFalse("the token is used up", black.hasWeapon);
+        assertFalse("the token is used up", black.hasToken1);
         black.posX = 16;
         run(gate, 40);
         assertEquals("for good", 255, tile(20, 27));
