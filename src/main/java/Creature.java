@@ -16,14 +16,14 @@ public final class Creature {
     public int frameDelay;
     public int timer;
     public int timerStep;
-    public int spriteIndex;
+    public int spriteOffset;
     public boolean dead;
     public int bounceDir;
-    public int health;
+    public int imageIndex;
     public int kind;
 
     public Creature(int x, int y, byte kind, int param) {
-        health = 7;
+        imageIndex = 7;
         this.x = x;
         this.y = y;
         this.kind = kind;
@@ -34,7 +34,7 @@ public final class Creature {
         timerStep = 16;
         switch (this.kind) {
             case 0:
-                spriteIndex = 0;
+                spriteOffset = 0;
                 timerStep = 10;
                 timer = 0;
                 frameDelay = 2;
@@ -43,7 +43,7 @@ public final class Creature {
                 break;
 
             case 1:
-                spriteIndex = 10;
+                spriteOffset = 10;
                 timerStep = 16;
                 timer = 0;
                 velY = -1;
@@ -52,7 +52,7 @@ public final class Creature {
                 break;
 
             case 2:
-                spriteIndex = 26;
+                spriteOffset = 26;
                 timerStep = 10;
                 timer = 0;
                 velY = 0;
@@ -61,7 +61,7 @@ public final class Creature {
                 break;
 
             case 3:
-                spriteIndex = 36;
+                spriteOffset = 36;
                 timerStep = 16;
                 timer = 0;
                 velY = -1;
@@ -70,7 +70,7 @@ public final class Creature {
                 break;
 
             case 4:
-                spriteIndex = 32;
+                spriteOffset = 32;
                 // Kind 4 grows 4 pixels upward per step until it is 20 tall, then holds for 64
                 // ticks.
                 timerStep = 0;
@@ -82,14 +82,14 @@ public final class Creature {
             case 5:
                 width = 10;
                 height = 10;
-                spriteIndex = 25;
+                spriteOffset = 25;
                 timer = 50;
                 frameCounter = 16;
                 velY = -1;
                 break;
 
             case 6:
-                spriteIndex = 10;
+                spriteOffset = 10;
                 timerStep = 16;
                 timer = 0;
                 velY = -1;
@@ -105,11 +105,11 @@ public final class Creature {
                 break;
 
             case 7:
-                health = 8;
+                imageIndex = 8;
                 width = 16;
                 height = 15;
                 velY = -1;
-                spriteIndex = 20;
+                spriteOffset = 20;
                 // Kind 7 stores param*16 in timer and has no step, so timer only carries that
                 // value.
                 timer = param << 4;
@@ -120,7 +120,7 @@ public final class Creature {
             case 8:
                 width = 16;
                 height = 16;
-                spriteIndex = 52;
+                spriteOffset = 52;
                 timerStep = 16;
                 timer = 0;
                 break;
@@ -128,7 +128,7 @@ public final class Creature {
             case 9:
                 width = 23;
                 height = 13;
-                spriteIndex = 52;
+                spriteOffset = 52;
                 timerStep = 0;
                 timer = 64;
                 frameCounter = 12;
@@ -138,7 +138,7 @@ public final class Creature {
             case 10:
                 width = 10;
                 height = 10;
-                spriteIndex = 0;
+                spriteOffset = 0;
                 timerStep = 10;
                 timer = 56;
                 velY = -1;
@@ -147,7 +147,7 @@ public final class Creature {
             case 11:
                 width = 7;
                 height = 7;
-                spriteIndex = 11;
+                spriteOffset = 11;
                 timer = 80;
                 timerStep = 0;
                 velY = -1;

@@ -1,6 +1,6 @@
 /**
  * One placed object in a 32-tile-wide level; the meaning of step, counter, rand, real_x, real_y
- * and status_add depends on type, and saved marks the object as finished.
+ * and status_add depends on type, and finished marks the object as done.
  */
 public final class Enemy
 {
@@ -18,7 +18,7 @@ public final class Enemy
 	int step; 
 	int frameOffset;
 	boolean invulnerable;
-	boolean saved;
+	boolean finished;
 	int type;
 	int animTimer;
 	int animDelay;
@@ -27,20 +27,20 @@ public final class Enemy
 	int animMin;
 	int animMax;
 	int animAdd;
-	int itemType;
+	int imageIndex;
 	int real_x;
 	int real_y;
 	int rand;
 	int status_add;
 	
-	public Enemy(int x, int y, int timer, int rand, int status, byte type, int itemType)
+	public Enemy(int x, int y, int timer, int rand, int status, byte type, int param)
 	{
 		this.type = type;
 		this.real_x = x;
 		this.real_y = y;
 		this.rand = rand;
 		this.status_add = status;
-		this.itemType = itemType;
+		this.imageIndex = param;
 		invulnerable = false;
 		// Tile coordinates become pixels at 16 per tile, so tile (3, 2) starts at pixel (48, 32).
 		this.x = x << 4;
@@ -49,7 +49,7 @@ public final class Enemy
 		this.animDelay = 3;
 		this.animTimer = 0;
 		this.step = 0;
-		saved = false;
+		finished = false;
 		this.hitHeight = -1;
 		switch(this.type)
 		{
@@ -89,26 +89,26 @@ public final class Enemy
 			this.w = 16;
 			this.h = 16;
 			this.counter = 0;
-			if(itemType == 1 || itemType == 2){this.dirY = 12;}
+			if(param == 1 || param == 2){this.dirY = 12;}
 			else{this.dirY = -12;}
 			// A magnitude of 2 starts the cannon firing regardless of player distance and clears
 			// 44 from the tile; otherwise 40 is cleared.
-			if(itemType == 2 || itemType == -2){this.step = 1;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 44;}
+			if(param == 2 || param == -2){this.step = 1;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 44;}
 			else{this.step = 0;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 40;}
-			this.itemType = 0;
+			this.imageIndex = 0;
 			this.invulnerable = true;
 			break;
 		case 5: //Horizontal cannon
 			this.w = 16;
 			this.h = 16;
 			this.counter = 0;
-			// Only the sign of itemType matters for the direction; the magnitude picks step and
+			// Only the sign of param matters for the direction; the magnitude picks step and
 			// the tile offset below.
-			if(itemType > 0){this.dirX = 1;}
+			if(param > 0){this.dirX = 1;}
 			else{this.dirX = -1;}
-			if(itemType == 2 || itemType == -2){this.step = 1;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 44;}
+			if(param == 2 || param == -2){this.step = 1;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 44;}
 			else{this.step = 0;Game.tileMap[this.real_x + this.real_y*32] = Game.tileMap[this.real_x + this.real_y*32] - 40;}
-			this.itemType = 0;
+			this.imageIndex = 0;
 			this.invulnerable = true;
 			break;
 		case 6: //Extending hazard
@@ -150,11 +150,11 @@ public final class Enemy
 				this.animMax = this.anim;
 				this.rand = 2;
 			}
-			// A negative itemType spawns the hazard already extended by 15 pixels and starts it in
+			// A negative param spawns the hazard already extended by 15 pixels and starts it in
 			// step 3, which update() never leaves.
-			if(this.itemType < 0)
+			if(this.imageIndex < 0)
 			{
-				this.itemType = -this.itemType;
+				this.imageIndex = -this.imageIndex;
 				switch(this.rand){
 					case 0:this.y -= 15;this.h += 15;break;
 					case 1:this.x -= 15;this.w += 15;break;
@@ -286,8 +286,8 @@ public final class Enemy
 			this.y -= 4;
 			this.w = 20;
 			this.h = 20;
-			this.step = itemType;
-			this.itemType = 0;
+			this.step = param;
+			this.imageIndex = 0;
 			Game.tileMap[real_x + real_y*32] = Game.tileMap[real_x + 1 + real_y*32];
 			break;
 		case 14: //Token gate
@@ -297,15 +297,15 @@ public final class Enemy
 			this.invulnerable = true;
 			// Each token kind uses a 16-pixel column of the sprite sheet: kind 2 starts at frame x
 			// 32.
-			this.anim = itemType << 4;
+			this.anim = param << 4;
 			this.animMax = anim;
 			this.animMin = anim;
 			this.animAdd = 0;
 			this.animDelay = 1;
-			this.itemType = 9;
+			this.imageIndex = 9;
 			// rand holds the gate kind: 0 opens whenever a player is nearby, and 1 to 3 need
 			// token 0, 1 or 2.
-			this.rand = itemType;
+			this.rand = param;
 			Game.tileMap[real_x + (real_y+1)*32] = 0;
 			break;
 		case 15: //Spike starter
@@ -344,12 +344,12 @@ public final class Enemy
 		case 17: //Token pickup
 			this.w = 16;
 			this.h = 15;
-			this.itemType = 8;
+			this.imageIndex = 8;
 			this.frameOffset = 20;
-			this.anim = itemType << 4;
+			this.anim = param << 4;
 			this.animMin = anim;
 			this.animMax = anim;
-			this.step = itemType;
+			this.step = param;
 			this.invulnerable = true;
 			break;
 		case 18: //Rideable block
@@ -547,7 +547,7 @@ public final class Enemy
 			break;
 		default:
 			if(invulnerable){
-				saved = true;
+				finished = true;
 			}else{
 				// A vulnerable object takes one hit per call; reaching 0 sends it flying away from
 				// the hit side.
@@ -802,7 +802,7 @@ public final class Enemy
 				case 2:Game.players[0].hasToken2 = true; break;
 				}
 				Game.effects.add(new Creature(Game.players[0].posX, Game.players[0].posY, (byte)7, step));
-				saved = true;
+				finished = true;
 			}
 			if(hit1)
 			{
@@ -813,7 +813,7 @@ public final class Enemy
 				case 2:Game.players[1].hasToken2 = true; break;
 				}
 				Game.effects.add(new Creature(Game.players[1].posX, Game.players[1].posY, (byte)7, step));
-				saved = true;
+				finished = true;
 			}
 			if(hit2)
 			{
@@ -824,7 +824,7 @@ public final class Enemy
 				case 2:Game.players[2].hasToken2 = true; break;
 				}
 				Game.effects.add(new Creature(Game.players[2].posX, Game.players[2].posY, (byte)7, step));
-				saved = true;
+				finished = true;
 			}
 			break;
 		case 16:
@@ -988,7 +988,7 @@ public final class Enemy
 				counter = 30;
 				Game.effects.add(new Creature(x + 5, y + 24, (byte)1, 0));
 			}
-			if(hit0 && hit1 && hit2)saved = true;
+			if(hit0 && hit1 && hit2)finished = true;
 			break;
 		case 13: //Exit
 			if(hit0 || hit1 || hit2)
@@ -996,7 +996,7 @@ public final class Enemy
 				if(Game.dialogOpen){
 					break;
 				}
-				saved = true;
+				finished = true;
 			}
 			break;
 		case 12: //Ladder
@@ -1106,7 +1106,7 @@ public final class Enemy
 				}
 				break;
 			case 1:
-				saved = true;
+				finished = true;
 				break;
 			case 2:
 				this.anim = 24;
@@ -1132,14 +1132,14 @@ public final class Enemy
 				if(this.x >= -24 && x <= 512){
 					
 				}else{
-					saved = true;
+					finished = true;
 				}
 			}
 			break;
 		case 1: //Health pickup
 			if(hit0 || hit1 || hit2)
 			{
-				this.saved = true;
+				this.finished = true;
 				if(hit0)Game.players[0].life = 3;
 				if(hit1)Game.players[1].life = 3;
 				if(hit2)Game.players[2].life = 3;
@@ -1328,7 +1328,7 @@ public final class Enemy
 			if(hit0 || hit1 || hit2)
 			{
 				onInteract(0, 0);
-				saved = true;
+				finished = true;
 			}
 			break;
 		}

@@ -1199,10 +1199,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
                 int n5 = enemy.x - this.cameraX;
                 int n6 = enemy.y - this.cameraY;
-                // A removable object is removed from items after its effect. Kind 15 starts the
+                // A finished object is removed from items after its effect. Kind 15 starts the
                 // fade that calls nextLevel when it ends; kind 13 stops all players and opens the
                 // message for the current stage, level and state.
-                if (enemy.saved) {
+                if (enemy.finished) {
                     if (enemy.type == 15) {
                         this.fadingIn = true;
                         this.fadeOffset = 0;
@@ -1329,13 +1329,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Game.items.removeAt(i);
                     continue;
                 }
-                if (n6 >= -24 && n6 < this.screenHeight && enemy.itemType > 0) {
+                if (n6 >= -24 && n6 < this.screenHeight && enemy.imageIndex > 0) {
                     this.graphics.setClip(n5, n6, enemy.w, enemy.h);
-                    this.graphics.drawImage(this.spriteImages[enemy.itemType], n5 - enemy.anim, n6 - enemy.frameOffset, 20);
+                    this.graphics.drawImage(this.spriteImages[enemy.imageIndex], n5 - enemy.anim, n6 - enemy.frameOffset, 20);
                     if (enemy.type == 14) {
                         n6 += 16 + (16 - enemy.h);
                         this.graphics.setClip(n5, n6, enemy.w, enemy.h);
-                        this.graphics.drawImage(this.spriteImages[enemy.itemType], n5 - enemy.anim, n6 - 16, 20);
+                        this.graphics.drawImage(this.spriteImages[enemy.imageIndex], n5 - enemy.anim, n6 - 16, 20);
                     }
                     if (enemy.type == 18 && enemy.step == 1) {
                         if (enemy.frameOffset == 24) {
@@ -1346,7 +1346,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                         }
                         n6 += 7;
                         this.graphics.setClip(n5, n6, 17, 16);
-                        this.graphics.drawImage(this.spriteImages[enemy.itemType], n5, n6 - 48, 20);
+                        this.graphics.drawImage(this.spriteImages[enemy.imageIndex], n5, n6 - 48, 20);
                     }
                 }
             }
@@ -1369,7 +1369,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 final int n2;
                 if ((n2 = creature.y - Game.cameraY) >= -24 && n2 < Game.screenHeight) {
                     Game.graphics.setClip(n, n2, creature.width, creature.height);
-                    Game.graphics.drawImage(Game.spriteImages[creature.health], n - creature.timer, n2 - creature.spriteIndex, 20);
+                    Game.graphics.drawImage(Game.spriteImages[creature.imageIndex], n - creature.timer, n2 - creature.spriteOffset, 20);
                 }
             }
         }
@@ -1427,7 +1427,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     final int n = sprite.x - Game.cameraX;
                     final int n2 = sprite.y - Game.cameraY;
                     Game.graphics.setClip(n, n2, sprite.boxW, sprite.boxH);
-                    Game.graphics.drawImage(Game.spriteImages[8], n - sprite.boxY, n2 - sprite.boxX, 20);
+                    Game.graphics.drawImage(Game.spriteImages[8], n - sprite.animFrame, n2 - sprite.spriteOffset, 20);
                 }
             }
         }

@@ -1,14 +1,14 @@
 /**
- * A short-lived projectile or effect. Its hit box (boxX..boxH) is chosen per kind and team in the
- * constructor and tested in overlaps().
+ * A short-lived projectile or effect. Its frame (animFrame, spriteOffset) and hit box (boxW, boxH)
+ * are chosen per kind and team in the constructor; the box is tested in overlaps().
  */
 public final class Sprite {
     public int velX;
     public int velY;
     public int x;
     public int y;
-    public int boxX;
-    public int boxY;
+    public int spriteOffset;
+    public int animFrame;
     public int boxW;
     public int boxH;
     public byte kind;
@@ -21,40 +21,40 @@ public final class Sprite {
         this.team = team;
         this.velX = velX;
         this.velY = velY;
-        boxX = 0;
+        spriteOffset = 0;
         boxW = 16;
         boxH = 16;
         this.x = x;
         this.y = y;
         switch (this.kind) {
-            // Team 0 kind 0 is the player's shot, with the hit box offset by direction. Other
-            // teams use a box that depends on the stage and on whether the shot moves sideways.
+            // Team 0 kind 0 is the player's shot, with its frame picked by direction. Other teams
+            // use a frame and box that depend on the stage and on whether the shot moves sideways.
             case 0:
                 if (team == 0) {
-                    boxY = 10;
+                    animFrame = 10;
                     boxW = 16;
                     boxH = 10;
-                    if (this.velX > 0) { boxX = 0; } else { boxX = 10; }
+                    if (this.velX > 0) { spriteOffset = 0; } else { spriteOffset = 10; }
                     life = 12;
                     return;
                 }
                 life = 48;
                 switch (Game.stage) {
                     case 2:
-                        boxX = 0;
-                        boxY = 64;
+                        spriteOffset = 0;
+                        animFrame = 64;
                         boxW = 10;
                         boxH = 8;
                         return;
                     
                     default:
-                        boxX = 0;
+                        spriteOffset = 0;
                         if (this.velX != 0) {
-                            boxY = 8;
+                            animFrame = 8;
                             boxW = 16;
                             boxH = 8;
                         } else {
-                            boxY = 0;
+                            animFrame = 0;
                             boxW = 8;
                             boxH = 16;
                         }
@@ -62,8 +62,8 @@ public final class Sprite {
                 }
 
             case 1:
-                boxX = 16;
-                boxY = 0;
+                spriteOffset = 16;
+                animFrame = 0;
                 boxW = 12;
                 boxH = 16;
                 // Shifts a right-facing kind 1 sprite 10 pixels forward before it starts falling.
@@ -72,10 +72,10 @@ public final class Sprite {
                 return;
 
             case 2:
-                // Kind 2 reads its size from the velocity arguments: box offset is (-velY, -velX),
-                // size is velX by velY. Then it stands still for 4 ticks.
-                boxY = -velX;
-                boxX = -velY;
+                // Kind 2 reads its size from the velocity arguments: velX by velY, with the frame
+                // offsets their negatives (kind 2 is not drawn). Then it stands still for 4 ticks.
+                animFrame = -velX;
+                spriteOffset = -velY;
                 boxW = velX;
                 boxH = velY;
                 this.velX = 0;
@@ -84,10 +84,10 @@ public final class Sprite {
                 return;
 
             case 3:
-                boxY = 0;
+                animFrame = 0;
                 // Shifting left then unsigned right clears the sign bit, so % 2 gives 0 or 1.
-                // Shifted by 3, boxX becomes 0 or 8.
-                boxX = 0 + ((Game.random.nextInt() << 1) >>> 1) % 2 << 3;
+                // Shifted by 3, spriteOffset becomes 0 or 8.
+                spriteOffset = 0 + ((Game.random.nextInt() << 1) >>> 1) % 2 << 3;
                 boxW = 10;
                 boxH = 8;
                 this.velY = 8;
@@ -95,8 +95,8 @@ public final class Sprite {
                 return;
 
             case 4:
-                if (this.velX > 0) { boxX = 0; } else { boxX = 10; }
-                boxY = 26;
+                if (this.velX > 0) { spriteOffset = 0; } else { spriteOffset = 10; }
+                animFrame = 26;
                 this.velX = velX << 3;
                 boxW = 16;
                 boxH = 10;
@@ -146,15 +146,15 @@ public final class Sprite {
                 return;
 
             case 1:
-                // Kind 1 steps its box down 12 pixels every 12 ticks. Once boxY passes 24 it
+                // Kind 1 steps its frame 12 pixels on every 12 ticks. Once animFrame passes 24 it
                 // becomes a 64x32 team-1 kind 2 area centred near its old position, which then
                 // lasts 4 ticks.
                 if (life == 1) {
                     life = 12;
-                    boxY += 12;
-                    if (boxY > 24) {
-                        boxY = -200;
-                        boxX = -200;
+                    animFrame += 12;
+                    if (animFrame > 24) {
+                        animFrame = -200;
+                        spriteOffset = -200;
                         boxW = 64;
                         boxH = 32;
                         x -= 32;

@@ -202,7 +202,7 @@ public class EnemyTest {
         put(0, 120, 428);
         token.update();
         assertTrue(black.hasToken1);
-        assertTrue(token.saved);
+        assertTrue(token.finished);
         Enemy wrong = new Enemy(16, 26, 0, 0, 0, (byte) 14, 1);
         Enemy gate = new Enemy(20, 26, 0, 0, 0, (byte) 14, 2);
         put(0, 16 * 16 - 28, 428);
@@ -257,7 +257,7 @@ public class EnemyTest {
         assertEquals("black dies on touch", 80, black.deathTimer);
         assertTrue(pokey.onInteract(2, 0));
         pokey.update();
-        assertTrue("gone after one shot", pokey.saved);
+        assertTrue("gone after one shot", pokey.finished);
     }
 
     @Test
@@ -272,10 +272,10 @@ public class EnemyTest {
         run(dropper, 20);
         dropper.onInteract(2, 0);
         dropper.update();
-        assertFalse("one shot is not enough", dropper.saved);
+        assertFalse("one shot is not enough", dropper.finished);
         dropper.onInteract(2, 0);
         dropper.update();
-        assertTrue(dropper.saved);
+        assertTrue(dropper.finished);
     }
 
     @Test
@@ -304,18 +304,18 @@ public class EnemyTest {
         put(0, 450, 428);
         put(1, 455, 428);
         exit.update();
-        assertFalse("two are not enough", exit.saved);
+        assertFalse("two are not enough", exit.finished);
         put(2, 460, 428);
         exit.update();
-        assertTrue(exit.saved);
+        assertTrue(exit.finished);
         Enemy message = new Enemy(8, 27, 0, 0, 0, (byte) 13, 3);
         assertEquals(3, message.step);
         put(1, 130, 428);
         Game.dialogOpen = true;
         message.update();
-        assertFalse("not while another is open", message.saved);
+        assertFalse("not while another is open", message.finished);
         Game.dialogOpen = false;
         message.update();
-        assertTrue(message.saved);
+        assertTrue(message.finished);
     }
 }
