@@ -168,17 +168,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             else {
                 ++this.frameCount;
             }
-            int n;
+            int sleepTime;
             // This aims for about 46 ms per frame. A frame that takes 44 ms or more still sleeps 2
             // ms, so other threads get time to run.
             if (this.frameEnd - this.frameStart < 44L) {
-                n = 46 - (int)(this.frameEnd - this.frameStart);
+                sleepTime = 46 - (int)(this.frameEnd - this.frameStart);
             }
             else {
-                n = 2;
+                sleepTime = 2;
             }
             try {
-                Thread.sleep(n);
+                Thread.sleep(sleepTime);
             }
             catch (InterruptedException ex) {}
         }
@@ -212,21 +212,21 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     this.graphics.drawImage(this.titleImage, (this.screenWidth >> 1) - 64, 0, 20);
                     this.drawPanel(false, false);
                     this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    final int n2 = (this.screenWidth >> 1) - 58;
-                    final int n3 = 68 + this.menuRow * this.font.getHeight();
+                    final int highlightX = (this.screenWidth >> 1) - 58;
+                    final int highlightY = 68 + this.menuRow * this.font.getHeight();
                     this.graphics.setColor(255, 64, 0);
-                    this.graphics.fillRect(n2, n3, 115, this.font.getHeight());
+                    this.graphics.fillRect(highlightX, highlightY, 115, this.font.getHeight());
                     this.graphics.setColor(255, 255, 255);
-                    this.graphics.drawRect(n2, n3, 115, this.font.getHeight());
+                    this.graphics.drawRect(highlightX, highlightY, 115, this.font.getHeight());
                     this.graphics.setColor(255, 255, 255);
                     textLineY = 8;
                     drawText(this.texts[1].toString(), -1, 68);
                     textLineY += 8;
-                    final int n4 = 68 + this.font.getHeight();
-                    drawText(this.texts[2].toString(), -1, n4);
+                    final int row2Y = 68 + this.font.getHeight();
+                    drawText(this.texts[2].toString(), -1, row2Y);
                     textLineY += 8;
-                    final int n5 = n4 + this.font.getHeight();
-                    drawText(this.texts[3].toString(), -1, n5);
+                    final int row3Y = row2Y + this.font.getHeight();
+                    drawText(this.texts[3].toString(), -1, row3Y);
                     textLineY += 8;
                     this.needRedraw = false;
                 }
@@ -368,10 +368,9 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
             case 5: {
                 if (this.needRedraw) {
-                    final int n6 = (this.screenHeight >> 1) - 60;
                     this.drawPanel(true, false);
                     this.graphics.setColor(255, 255, 255);
-                    this.cursor = this.drawWrappedText(36, n6, this.textIndex, this.screenWidth - 44, 112, this.cursor);
+                    this.cursor = this.drawWrappedText(36, (this.screenHeight >> 1) - 60, this.textIndex, this.screenWidth - 44, 112, this.cursor);
                     this.needRedraw = false;
                 }
                 if (this.keyFire && !this.fireHeld) {
@@ -389,27 +388,27 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             case 7: {
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.clearScreen();
-                final int n8 = (this.screenWidth >> 1) - 32;
-                final int n9 = this.screenHeight - 18;
+                final int barX = (this.screenWidth >> 1) - 32;
+                final int barY = this.screenHeight - 18;
                 this.graphics.drawImage(this.titleImage, (this.screenWidth >> 1) - 64, 0, 20);
                 this.graphics.setColor(255, 255, 255);
                 drawText(this.texts[13].toString(), -1, 100);
-                int n10 = 0;
+                int barWidth = 0;
                 try {
                     // This computes the loading bar width out of 64 pixels. Early steps make the
                     // inner division zero, and the thrown ArithmeticException leaves the width at
                     // 0. With 5 total: step 1 gives 100/20 = 5 and a width of 12; step 5 gives a
                     // width of 64.
-                    n10 = 64 / (100 / (this.loadStep * 1000 / (this.loadTotal * 10)));
+                    barWidth = 64 / (100 / (this.loadStep * 1000 / (this.loadTotal * 10)));
                 }
                 catch (Exception ex3) {}
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.graphics.setColor(255, 128, 0);
-                this.graphics.fillRect(n8, n9 + 1, n10, 3);
+                this.graphics.fillRect(barX, barY + 1, barWidth, 3);
                 this.graphics.setColor(215, 78, 0);
-                this.graphics.fillRect(n8, n9 + 3, n10, 3);
+                this.graphics.fillRect(barX, barY + 3, barWidth, 3);
                 this.graphics.setColor(0, 0, 0);
-                this.graphics.drawRect(n8, n9, 64, 6);
+                this.graphics.drawRect(barX, barY, 64, 6);
                 // Only one group of images is loaded per frame, so the bar redraws between loads.
                 // Steps 4 and 5 load nothing and only advance the bar.
                 switch (this.loadStep) {
@@ -538,7 +537,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 this.showMenu();
             }
         }
-        int animFrame = 0;
+        int screenX = 0;
         if (!this.dialogOpen) {
             if (!Game.digitKeys[0] || Game.digitKeysPrev[0]) {
                 if (!Game.digitKeys[0]) {
@@ -602,15 +601,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             // Rows are drawn bottom up. The y position starts one full view height below the top
             // plus the sub-tile offset and moves up 16 pixels per row.
-            int n = this.scrollOffsetY + (this.viewTilesH << 4) + this.shakeOffset;
+            int drawY = this.scrollOffsetY + (this.viewTilesH << 4) + this.shakeOffset;
             int i = this.viewTilesH;
             while (--i >= 0) {
                 this.tileY = i + this.viewTileY;
-                n -= 16;
-                int n2 = this.scrollOffsetX + (this.viewTilesW << 4) + this.shakeOffset;
+                drawY -= 16;
+                int drawX = this.scrollOffsetX + (this.viewTilesW << 4) + this.shakeOffset;
                 int j = this.viewTilesW;
                 while (--j >= 0) {
-                    n2 -= 16;
+                    drawX -= 16;
                     this.tileX = this.viewTileX + j;
                     // The map is 32x32 and indexed as x + y*32, so view tiles outside that range
                     // are skipped rather than read out of bounds.
@@ -628,7 +627,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                                 this.tileValue -= 100;
                             }
                             --this.tileValue;
-                            this.graphics.drawImage(this.tileImages[this.tileValue], n2, n, 20);
+                            this.graphics.drawImage(this.tileImages[this.tileValue], drawX, drawY, 20);
                         }
                     }
                 }
@@ -651,52 +650,52 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 // During the 16 frame flash after switching, the active player is drawn only on
                 // even animTimer frames, so it blinks.
                 if (this.activePlayerIndex != 0 || this.flashTimer == 0 || this.animTimer % 2 == 0) {
-                    animFrame = this.players[0].posX - this.cameraX;
-                    final int n3 = this.players[0].posY - this.cameraY;
-                    this.graphics.setClip(animFrame, n3, 24, 20);
-                    this.graphics.drawImage(this.spriteImages[4], animFrame - this.players[0].animFrame, n3 - this.players[0].spriteOffset, 20);
+                    screenX = this.players[0].posX - this.cameraX;
+                    final int screenY = this.players[0].posY - this.cameraY;
+                    this.graphics.setClip(screenX, screenY, 24, 20);
+                    this.graphics.drawImage(this.spriteImages[4], screenX - this.players[0].animFrame, screenY - this.players[0].spriteOffset, 20);
                 }
                 this.players[0].onLift = false;
             }
             if (this.players[1].deathTimer == 0 && !this.players[1].frozen) {
                 if (this.activePlayerIndex != 1 || this.flashTimer == 0 || this.animTimer % 2 == 0) {
-                    animFrame = this.players[1].posX - this.cameraX;
-                    final int n4 = this.players[1].posY - this.cameraY;
-                    this.graphics.setClip(animFrame, n4, 24, 20);
-                    this.graphics.drawImage(this.spriteImages[5], animFrame - this.players[1].animFrame, n4 - this.players[1].spriteOffset, 20);
+                    screenX = this.players[1].posX - this.cameraX;
+                    final int screenY = this.players[1].posY - this.cameraY;
+                    this.graphics.setClip(screenX, screenY, 24, 20);
+                    this.graphics.drawImage(this.spriteImages[5], screenX - this.players[1].animFrame, screenY - this.players[1].spriteOffset, 20);
                 }
                 this.players[1].onLift = false;
             }
             if (this.players[2].deathTimer == 0 && !this.players[2].frozen) {
-                animFrame = this.players[2].posX - this.cameraX;
-                int n5 = this.players[2].posY - this.cameraY;
+                screenX = this.players[2].posX - this.cameraX;
+                int screenY = this.players[2].posY - this.cameraY;
                 if (this.activePlayerIndex != 2 || this.flashTimer == 0 || this.animTimer % 2 == 0) {
-                    this.graphics.setClip(animFrame, n5, 24, 20);
-                    this.graphics.drawImage(this.spriteImages[6], animFrame - this.players[2].animFrame, n5 - this.players[2].spriteOffset, 20);
+                    this.graphics.setClip(screenX, screenY, 24, 20);
+                    this.graphics.drawImage(this.spriteImages[6], screenX - this.players[2].animFrame, screenY - this.players[2].spriteOffset, 20);
                 }
                 if (!this.players[2].climbing) {
                     if (this.players[2].form == 0) {
                         if (this.players[2].facing > 0) {
-                            animFrame += 14;
-                            this.graphics.setClip(animFrame, n5, 13, 20);
-                            this.graphics.drawImage(this.spriteImages[6], animFrame, n5 - 40, 20);
+                            screenX += 14;
+                            this.graphics.setClip(screenX, screenY, 13, 20);
+                            this.graphics.drawImage(this.spriteImages[6], screenX, screenY - 40, 20);
                         }
                         else {
-                            animFrame -= 3;
-                            this.graphics.setClip(animFrame, n5, 13, 20);
-                            this.graphics.drawImage(this.spriteImages[6], animFrame - 13, n5 - 40, 20);
+                            screenX -= 3;
+                            this.graphics.setClip(screenX, screenY, 13, 20);
+                            this.graphics.drawImage(this.spriteImages[6], screenX - 13, screenY - 40, 20);
                         }
                     }
                     else {
                         if (this.players[2].facing > 0) {
-                            animFrame += 2;
-                            this.graphics.setClip(animFrame, n5, 20, 9);
-                            this.graphics.drawImage(this.spriteImages[6], animFrame - 26, n5 - 40, 20);
+                            screenX += 2;
+                            this.graphics.setClip(screenX, screenY, 20, 9);
+                            this.graphics.drawImage(this.spriteImages[6], screenX - 26, screenY - 40, 20);
                         }
                         else {
-                            animFrame += 2;
-                            this.graphics.setClip(animFrame, n5, 20, 9);
-                            this.graphics.drawImage(this.spriteImages[6], animFrame - 26, n5 - 49, 20);
+                            screenX += 2;
+                            this.graphics.setClip(screenX, screenY, 20, 9);
+                            this.graphics.drawImage(this.spriteImages[6], screenX - 26, screenY - 49, 20);
                         }
                         // Player 2 in form 1 acts as a platform. A player falling onto it is
                         // placed 20 pixels above it and counts as on the ground.
@@ -755,20 +754,20 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         else {
             this.graphics.drawImage(this.spriteImages[6], -86, -23, 20);
         }
-        int n8 = 28;
+        int iconX = 28;
         if (this.activePlayer.hasToken0) {
             this.graphics.setClip(28, 26, 16, 16);
             this.graphics.drawImage(this.spriteImages[8], 28, 6, 20);
-            n8 += 16;
+            iconX += 16;
         }
         if (this.activePlayer.hasToken1) {
-            this.graphics.setClip(n8, 26, 16, 16);
-            this.graphics.drawImage(this.spriteImages[8], n8 - 16, 6, 20);
-            n8 += 16;
+            this.graphics.setClip(iconX, 26, 16, 16);
+            this.graphics.drawImage(this.spriteImages[8], iconX - 16, 6, 20);
+            iconX += 16;
         }
         if (this.activePlayer.hasToken2) {
-            this.graphics.setClip(n8, 26, 16, 16);
-            this.graphics.drawImage(this.spriteImages[8], n8 - 32, 6, 20);
+            this.graphics.setClip(iconX, 26, 16, 16);
+            this.graphics.drawImage(this.spriteImages[8], iconX - 32, 6, 20);
         }
         if (this.dialogOpen && !this.fadingOut) {
             this.drawPanel(!this.messageIsQuestion, this.messageIsQuestion);
@@ -808,15 +807,15 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         if (this.fadingOut || this.fadingIn) {
-            int n9 = (this.screenWidth >> 5) + 1;
-            while (--n9 >= 0) {
-                int n10 = (this.screenHeight >> 5) + 1;
-                while (--n10 >= 0) {
+            int column = (this.screenWidth >> 5) + 1;
+            while (--column >= 0) {
+                int row = (this.screenHeight >> 5) + 1;
+                while (--row >= 0) {
                     // The fade covers the screen with 32x32 blocks of frameImage, shifted by
                     // fadeOffset. Fade out steps 96, 64, 32, 0 and then stops; fade in steps the
                     // other way and may advance the level.
-                    this.graphics.setClip(n9 << 5, n10 << 5, 32, 32);
-                    this.graphics.drawImage(this.frameImage, (n9 << 5) - this.fadeOffset, n10 << 5, 20);
+                    this.graphics.setClip(column << 5, row << 5, 32, 32);
+                    this.graphics.drawImage(this.frameImage, (column << 5) - this.fadeOffset, row << 5, 20);
                 }
             }
             // The offset moves only every third frame: the timer runs 2, 1, 0 before each step.
@@ -849,16 +848,16 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         running = false;
     }
     
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         // '*' (42) and '#' (35) also act as the soft keys. The digit keys double as directions,
         // with the corners mapped to diagonals and 5 mapped to fire.
-        if (Game.softLeftCode != 0 && (n == Game.softLeftCode || n == Canvas.KEY_STAR)) {
+        if (Game.softLeftCode != 0 && (keyCode == Game.softLeftCode || keyCode == Canvas.KEY_STAR)) {
             Game.softLeftPressed = true;
         }
-        if (Game.softRightCode != 0 && (n == Game.softRightCode || n == Canvas.KEY_POUND)) {
+        if (Game.softRightCode != 0 && (keyCode == Game.softRightCode || keyCode == Canvas.KEY_POUND)) {
             Game.softRightPressed = true;
         }
-        switch (n) {
+        switch (keyCode) {
             case Canvas.KEY_NUM0: {
                 Game.digitKeys[0] = true;
                 break;
@@ -913,7 +912,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
         }
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case Canvas.UP: {
                 Game.keyUp = true;
                 break;
@@ -937,8 +936,8 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         }
     }
     
-    protected final void keyReleased(final int n) {
-        if (n == Canvas.KEY_STAR && this.screen == 4) {
+    protected final void keyReleased(final int keyCode) {
+        if (keyCode == Canvas.KEY_STAR && this.screen == 4) {
             this.showMenu();
         }
         // Any key release clears both soft keys, not just the key that was released.
@@ -946,7 +945,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.softLeftTriggered = false;
         Game.softRightPressed = false;
         Game.softRightTriggered = false;
-        switch (n) {
+        switch (keyCode) {
             case Canvas.KEY_NUM0: {
                 Game.digitKeys[0] = false;
                 Game.digitKeysPrev[0] = false;
@@ -1012,7 +1011,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
         }
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case Canvas.UP: {
                 Game.keyUp = false;
                 break;
@@ -1066,13 +1065,13 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
      * An x of -1 centres the string horizontally. The y value is the top edge because of anchor
      * 20, which is TOP | LEFT.
      */
-    private static void drawText(final String s, int n, final int n2) {
-        final int stringWidth = Game.font.stringWidth(s);
-        if (n == -1) {
-            n = (Game.screenWidth >> 1) - (stringWidth >> 1);
+    private static void drawText(final String text, int x, final int y) {
+        final int stringWidth = Game.font.stringWidth(text);
+        if (x == -1) {
+            x = (Game.screenWidth >> 1) - (stringWidth >> 1);
         }
         Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        Game.graphics.drawString(s, n, n2, 20);
+        Game.graphics.drawString(text, x, y, 20);
     }
     
     private static void loadProgress() {
@@ -1183,22 +1182,22 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private void drawItems() {
-        int n = this.viewTileX << 4;
-        int n2 = this.viewTileY << 4;
-        int n3 = n + this.screenWidth + 16;
-        int n4 = n2 + this.screenHeight + 16;
-        n -= 16;
-        n2 -= 16;
+        int left = this.viewTileX << 4;
+        int top = this.viewTileY << 4;
+        int right = left + this.screenWidth + 16;
+        int bottom = top + this.screenHeight + 16;
+        left -= 16;
+        top -= 16;
         int i = Game.items.n;
         while (--i >= 0) {
             Enemy enemy;
             // Only objects within one tile of the visible area are updated or drawn.
-            if ((enemy = (Enemy)Game.items.get(i)) != null && enemy.blocksRect(n, n2, n3, n4)) {
+            if ((enemy = (Enemy)Game.items.get(i)) != null && enemy.blocksRect(left, top, right, bottom)) {
                 if (!this.dialogOpen) {
                     enemy.update();
                 }
-                int n5 = enemy.x - this.cameraX;
-                int n6 = enemy.y - this.cameraY;
+                int screenX = enemy.x - this.cameraX;
+                int screenY = enemy.y - this.cameraY;
                 // A finished object is removed from items after its effect. Kind 15 starts the
                 // fade that calls nextLevel when it ends; kind 13 stops all players and opens the
                 // message for the current stage, level and state.
@@ -1329,24 +1328,24 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Game.items.removeAt(i);
                     continue;
                 }
-                if (n6 >= -24 && n6 < this.screenHeight && enemy.imageIndex > 0) {
-                    this.graphics.setClip(n5, n6, enemy.w, enemy.h);
-                    this.graphics.drawImage(this.spriteImages[enemy.imageIndex], n5 - enemy.anim, n6 - enemy.frameOffset, 20);
+                if (screenY >= -24 && screenY < this.screenHeight && enemy.imageIndex > 0) {
+                    this.graphics.setClip(screenX, screenY, enemy.w, enemy.h);
+                    this.graphics.drawImage(this.spriteImages[enemy.imageIndex], screenX - enemy.anim, screenY - enemy.frameOffset, 20);
                     if (enemy.type == 14) {
-                        n6 += 16 + (16 - enemy.h);
-                        this.graphics.setClip(n5, n6, enemy.w, enemy.h);
-                        this.graphics.drawImage(this.spriteImages[enemy.imageIndex], n5 - enemy.anim, n6 - 16, 20);
+                        screenY += 16 + (16 - enemy.h);
+                        this.graphics.setClip(screenX, screenY, enemy.w, enemy.h);
+                        this.graphics.drawImage(this.spriteImages[enemy.imageIndex], screenX - enemy.anim, screenY - 16, 20);
                     }
                     if (enemy.type == 18 && enemy.step == 1) {
                         if (enemy.frameOffset == 24) {
-                            n5 += 6;
+                            screenX += 6;
                         }
                         else {
-                            ++n5;
+                            ++screenX;
                         }
-                        n6 += 7;
-                        this.graphics.setClip(n5, n6, 17, 16);
-                        this.graphics.drawImage(this.spriteImages[enemy.imageIndex], n5, n6 - 48, 20);
+                        screenY += 7;
+                        this.graphics.setClip(screenX, screenY, 17, 16);
+                        this.graphics.drawImage(this.spriteImages[enemy.imageIndex], screenX, screenY - 48, 20);
                     }
                 }
             }
@@ -1365,11 +1364,11 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     Game.effects.removeAt(i);
                     continue;
                 }
-                final int n = creature.x - Game.cameraX;
-                final int n2;
-                if ((n2 = creature.y - Game.cameraY) >= -24 && n2 < Game.screenHeight) {
-                    Game.graphics.setClip(n, n2, creature.width, creature.height);
-                    Game.graphics.drawImage(Game.spriteImages[creature.imageIndex], n - creature.timer, n2 - creature.spriteOffset, 20);
+                final int screenX = creature.x - Game.cameraX;
+                final int screenY;
+                if ((screenY = creature.y - Game.cameraY) >= -24 && screenY < Game.screenHeight) {
+                    Game.graphics.setClip(screenX, screenY, creature.width, creature.height);
+                    Game.graphics.drawImage(Game.spriteImages[creature.imageIndex], screenX - creature.timer, screenY - creature.spriteOffset, 20);
                 }
             }
         }
@@ -1424,10 +1423,10 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     continue;
                 }
                 if (sprite.kind != 2) {
-                    final int n = sprite.x - Game.cameraX;
-                    final int n2 = sprite.y - Game.cameraY;
-                    Game.graphics.setClip(n, n2, sprite.boxW, sprite.boxH);
-                    Game.graphics.drawImage(Game.spriteImages[8], n - sprite.animFrame, n2 - sprite.spriteOffset, 20);
+                    final int screenX = sprite.x - Game.cameraX;
+                    final int screenY = sprite.y - Game.cameraY;
+                    Game.graphics.setClip(screenX, screenY, sprite.boxW, sprite.boxH);
+                    Game.graphics.drawImage(Game.spriteImages[8], screenX - sprite.animFrame, screenY - sprite.spriteOffset, 20);
                 }
             }
         }
@@ -1436,75 +1435,75 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     public final void commandAction(final Command command, final Displayable displayable) {
     }
     
-    // Draws texts[n3] word by word from offset n6 inside the given box: ';' starts a new line,
+    // Draws texts[textId] word by word from offset inside the given box: ';' starts a new line,
     // '%' ends the page and "#d" draws icon d. Returns the offset to continue from, or -1 at the end.
-    private static int drawWrappedText(final int n, int n2, final int n3, final int n4, final int n5, int n6) {
+    private static int drawWrappedText(final int x, int y, final int textId, final int width, final int height, int offset) {
         Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        final int n7 = n2 + 4;
-        int n8 = n;
+        final int top = y + 4;
+        int penX = x;
         // The last character of the text is never scanned as part of a word; reaching this index
         // ends the text and makes the method return -1.
-        final int n9 = Game.texts[n3].length() - 1;
-        final char[] array = new char[32];
-        int n10 = n6;
-        int i = 0;
-        while (i == 0) {
-            while (n10 < n9 && Game.texts[n3].charAt(n10) != ' ' && Game.texts[n3].charAt(n10) != ';' && Game.texts[n3].charAt(n10) != '%') {
-                ++n10;
+        final int end = Game.texts[textId].length() - 1;
+        final char[] word = new char[32];
+        int wordEnd = offset;
+        int pageDone = 0;
+        while (pageDone == 0) {
+            while (wordEnd < end && Game.texts[textId].charAt(wordEnd) != ' ' && Game.texts[textId].charAt(wordEnd) != ';' && Game.texts[textId].charAt(wordEnd) != '%') {
+                ++wordEnd;
             }
-            if (Game.texts[n3].charAt(n10) != ';' && Game.texts[n3].charAt(n10) != '%' && n10 <= n9) {
-                ++n10;
+            if (Game.texts[textId].charAt(wordEnd) != ';' && Game.texts[textId].charAt(wordEnd) != '%' && wordEnd <= end) {
+                ++wordEnd;
             }
-            Game.texts[n3].getChars(n6, n10, array, 0);
+            Game.texts[textId].getChars(offset, wordEnd, word, 0);
             // A word starting with '#' is drawn as a 24x24 icon from the "/mnu" sheet, four icons
             // per row: icon 5 is taken from column 1, row 1 (5 & 3 = 1, 5 >> 2 = 1). The icon sits
             // to the left of the current pen position, and the pen does not advance.
-            if (array[0] == '#') {
-                final int n11 = array[1] - '0';
-                Game.graphics.setClip(n8 - 24, n2, 24, 24);
-                Game.graphics.drawImage(Game.spriteImages[14], n8 - 24 - (n11 & 0x3) * 24, n2 - (n11 >> 2) * 24, 20);
+            if (word[0] == '#') {
+                final int icon = word[1] - '0';
+                Game.graphics.setClip(penX - 24, y, 24, 24);
+                Game.graphics.drawImage(Game.spriteImages[14], penX - 24 - (icon & 0x3) * 24, y - (icon >> 2) * 24, 20);
                 Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
             }
             else {
                 // If the word would cross the right edge of the box, wrapping happens before the
                 // height check, so a wrapped word can end the page.
-                if (n8 + Game.font.charsWidth(array, 0, n10 - n6) > n + n4) {
-                    n2 += Game.font.getHeight();
-                    n8 = n;
+                if (penX + Game.font.charsWidth(word, 0, wordEnd - offset) > x + width) {
+                    y += Game.font.getHeight();
+                    penX = x;
                 }
-                if (n2 + Game.font.getHeight() <= n7 + n5) {
-                    Game.graphics.drawChars(array, 0, n10 - n6, n8, n2, 20);
-                    n8 += Game.font.charsWidth(array, 0, n10 - n6);
+                if (y + Game.font.getHeight() <= top + height) {
+                    Game.graphics.drawChars(word, 0, wordEnd - offset, penX, y, 20);
+                    penX += Game.font.charsWidth(word, 0, wordEnd - offset);
                 }
                 else {
-                    n10 = n6 - 1;
-                    i = 1;
+                    wordEnd = offset - 1;
+                    pageDone = 1;
                 }
             }
-            if (n10 < n9 && Game.texts[n3].charAt(n10) == ';') {
-                n8 = n;
-                n2 += Game.font.getHeight();
-                if (n10 < n9) {
-                    ++n10;
+            if (wordEnd < end && Game.texts[textId].charAt(wordEnd) == ';') {
+                penX = x;
+                y += Game.font.getHeight();
+                if (wordEnd < end) {
+                    ++wordEnd;
                 }
             }
-            if (n10 < n9 && Game.texts[n3].charAt(n10) == '%') {
-                if (n10 < n9) {
-                    ++n10;
+            if (wordEnd < end && Game.texts[textId].charAt(wordEnd) == '%') {
+                if (wordEnd < end) {
+                    ++wordEnd;
                 }
-                i = 1;
+                pageDone = 1;
             }
             // The page ends when the next line would not fit inside the box height (measured from
             // 4 pixels below the top) or the text is used up.
-            if (n2 + Game.font.getHeight() > n7 + n5 || n10 >= n9) {
-                i = 1;
+            if (y + Game.font.getHeight() > top + height || wordEnd >= end) {
+                pageDone = 1;
             }
-            n6 = n10;
+            offset = wordEnd;
         }
-        if (n10 >= n9) {
+        if (wordEnd >= end) {
             return -1;
         }
-        return n10;
+        return wordEnd;
     }
     
     private static void clearScreen() {
@@ -1539,82 +1538,82 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     // Turns object markers of the map into level objects; returns the tile to draw in their place.
-    private static int spawnTile(final int n, final int n2, final int n3) {
-        if (n > 41 && n < 47) {
+    private static int spawnTile(final int marker, final int x, final int y) {
+        if (marker > 41 && marker < 47) {
             return 255;
         }
-        if (n == 34) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)7, 9));
+        if (marker == 34) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)7, 9));
         }
-        if (n == 35) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)8, 9));
+        if (marker == 35) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)8, 9));
         }
-        if (n == 36) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)18, 15));
+        if (marker == 36) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)18, 15));
         }
-        if (n == 37) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)19, 11));
+        if (marker == 37) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)19, 11));
         }
-        if (n == 47) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)14, 0));
+        if (marker == 47) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)14, 0));
         }
-        if (n == 48) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)15, 7));
+        if (marker == 48) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)15, 7));
         }
-        if (n == 49) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)2, 11));
+        if (marker == 49) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)2, 11));
         }
-        if (n == 50) {
-            Game.items.add(new Enemy(n2, n3, 0, 1, 0, (byte)16, 10));
+        if (marker == 50) {
+            Game.items.add(new Enemy(x, y, 0, 1, 0, (byte)16, 10));
         }
-        if (n == 51) {
-            Game.items.add(new Enemy(n2, n3, 0, -1, 0, (byte)16, 10));
+        if (marker == 51) {
+            Game.items.add(new Enemy(x, y, 0, -1, 0, (byte)16, 10));
         }
-        if (n == 52) {
-            Game.items.add(new Enemy(n2, n3, 0, -1, 0, (byte)17, 0));
-            Game.tileMap[n2 + (n3 << 5)] = Game.tileMap[n2 + 1 + (n3 << 5)];
+        if (marker == 52) {
+            Game.items.add(new Enemy(x, y, 0, -1, 0, (byte)17, 0));
+            Game.tileMap[x + (y << 5)] = Game.tileMap[x + 1 + (y << 5)];
         }
-        if (n == 53) {
-            Game.items.add(new Enemy(n2, n3, 0, -1, 0, (byte)17, 1));
-            Game.tileMap[n2 + (n3 << 5)] = Game.tileMap[n2 + 1 + (n3 << 5)];
+        if (marker == 53) {
+            Game.items.add(new Enemy(x, y, 0, -1, 0, (byte)17, 1));
+            Game.tileMap[x + (y << 5)] = Game.tileMap[x + 1 + (y << 5)];
         }
-        if (n == 54) {
-            Game.items.add(new Enemy(n2, n3, 0, -1, 0, (byte)17, 2));
-            Game.tileMap[n2 + (n3 << 5)] = Game.tileMap[n2 + 1 + (n3 << 5)];
+        if (marker == 54) {
+            Game.items.add(new Enemy(x, y, 0, -1, 0, (byte)17, 2));
+            Game.tileMap[x + (y << 5)] = Game.tileMap[x + 1 + (y << 5)];
         }
-        if (n == 55) {
-            Game.items.add(new Enemy(n2, n3, 0, -1, 0, (byte)11, 12));
+        if (marker == 55) {
+            Game.items.add(new Enemy(x, y, 0, -1, 0, (byte)11, 12));
         }
-        if (n == 56) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)12, 0));
+        if (marker == 56) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)12, 0));
         }
-        if (n == 57) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)14, 1));
+        if (marker == 57) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)14, 1));
         }
-        if (n == 58) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)14, 2));
+        if (marker == 58) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)14, 2));
         }
-        if (n == 59) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)14, 3));
+        if (marker == 59) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)14, 3));
         }
-        if (n == 61) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)5, 2));
+        if (marker == 61) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)5, 2));
         }
-        if (n == 62) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)5, -2));
+        if (marker == 62) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)5, -2));
         }
-        if (n == 63) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)4, 2));
+        if (marker == 63) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)4, 2));
         }
         // Values 65 to 68 spawn kind 13 with state 1 to 4; drawItems opens the message for that
         // state when such an object is removed.
-        if (n > 64 && n < 69) {
-            Game.items.add(new Enemy(n2, n3, 0, 0, 0, (byte)13, n - 64));
+        if (marker > 64 && marker < 69) {
+            Game.items.add(new Enemy(x, y, 0, 0, 0, (byte)13, marker - 64));
         }
-        if (Game.tileMap[n2 + (n3 << 5)] == n) {
-            Game.tileMap[n2 + (n3 << 5)] = 255;
+        if (Game.tileMap[x + (y << 5)] == marker) {
+            Game.tileMap[x + (y << 5)] = 255;
         }
-        return Game.tileMap[n2 + (n3 << 5)];
+        return Game.tileMap[x + (y << 5)];
     }
     
     /**
@@ -1654,94 +1653,94 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     
     // Each stage file holds 256 columns per row; a level is a 32 column slice of it.
     private static void readMap() {
-        // n counts columns within a 256 wide row of the stage file and n2 counts rows; only
+        // column counts columns within a 256 wide row of the stage file and row counts rows; only
         // columns [level*32, level*32+32) are kept. For level 2 that means columns 64 to 95.
-        int n = 0;
-        int n2 = 0;
-        final int n3 = Game.level << 5;
-        int n4 = 0;
+        int column = 0;
+        int row = 0;
+        final int firstColumn = Game.level << 5;
+        int x = 0;
         try {
-            final InputStream resourceAsStream = new String().getClass().getResourceAsStream("/m" + Game.stage + ".map");
+            final InputStream input = new String().getClass().getResourceAsStream("/m" + Game.stage + ".map");
             int read;
-            while ((read = resourceAsStream.read()) >= 0) {
-                if (n >= n3 && n < n3 + 32) {
+            while ((read = input.read()) >= 0) {
+                if (column >= firstColumn && column < firstColumn + 32) {
                     // Bytes are cast to byte, so file values above 127 become negative; a zero
                     // byte is stored as 255, the empty marker.
-                    Game.tileMap[n4 + (n2 << 5)] = (byte)read;
-                    if (Game.tileMap[n4 + (n2 << 5)] == 0) {
-                        Game.tileMap[n4 + (n2 << 5)] = 255;
+                    Game.tileMap[x + (row << 5)] = (byte)read;
+                    if (Game.tileMap[x + (row << 5)] == 0) {
+                        Game.tileMap[x + (row << 5)] = 255;
                     }
-                    // n4 wraps at 32 so each kept row fills exactly one 32 wide row of tileMap.
+                    // x wraps at 32 so each kept row fills exactly one 32 wide row of tileMap.
                     // The map holds 1024 cells, so a file with more than 32 rows would write past
                     // the end.
-                    if (++n4 == 32) {
-                        n4 = 0;
+                    if (++x == 32) {
+                        x = 0;
                     }
                 }
-                if (++n == 256) {
-                    n = 0;
-                    ++n2;
+                if (++column == 256) {
+                    column = 0;
+                    ++row;
                 }
             }
-            resourceAsStream.close();
+            input.close();
         }
         catch (IOException ex) {
             System.out.println(ex);
         }
     }
     
-    private static void layoutPanel(final int n) {
+    private static void layoutPanel(final int speaker) {
         Game.popupPrevious = 0;
         Game.popupResult = 0;
         // centerView runs first so the camera used for the bubble position matches the one about
         // to be drawn.
         centerView();
         int width;
-        int n2;
+        int height;
         // The bubble size depends on the message length: under 16 chars gives 72 pixels wide by 2
         // lines, under 32 chars gives 108 by 3 lines, and anything longer spans the screen.
         if (Game.texts[0].length() < 16) {
             width = 72;
-            n2 = Game.font.getHeight() * 2;
+            height = Game.font.getHeight() * 2;
         }
         else if (Game.texts[0].length() < 32) {
             width = 108;
-            n2 = Game.font.getHeight() * 3;
+            height = Game.font.getHeight() * 3;
         }
         else {
             width = Game.screenWidth - 8;
-            n2 = Game.font.getHeight() * 3 + 8;
+            height = Game.font.getHeight() * 3 + 8;
         }
-        int n3 = 0;
-        int n4 = 0;
-        switch (n) {
+        int x = 0;
+        int y = 0;
+        switch (speaker) {
             case 0: {
-                n3 = (Game.screenWidth >> 1) - (width >> 1);
-                n4 = 14;
+                x = (Game.screenWidth >> 1) - (width >> 1);
+                y = 14;
                 break;
             }
             default: {
                 // place the speech bubble above the speaking player, kept on screen
-                n3 = Game.activePlayer.posX - Game.cameraX;
-                n4 = Game.activePlayer.posY - Game.cameraY;
-                if ((n4 -= n2 + 8) < 0) {
-                    n4 = 0;
+                x = Game.activePlayer.posX - Game.cameraX;
+                y = Game.activePlayer.posY - Game.cameraY;
+                if ((y -= height + 8) < 0) {
+                    y = 0;
                 }
-                else if (n4 + n2 > Game.screenHeight) {
-                    n4 = Game.screenHeight - n2;
+                else if (y + height > Game.screenHeight) {
+                    y = Game.screenHeight - height;
                 }
-                if (n3 < 0) {
-                    n3 = 0;
+                if (x < 0) {
+                    x = 0;
                     break;
                 }
-                if (n3 + width > Game.screenWidth) {
-                    n3 = Game.screenWidth - width;
+                if (x + width > Game.screenWidth) {
+                    x = Game.screenWidth - width;
                     break;
                 }
                 break;
             }
         }
-        setPanel(n3, n4, width, n2, n);
+        setPanel(x, y, width, height, speaker);
         Game.dialogOpen = true;
     }
     
@@ -1749,25 +1748,25 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.messageId = messageId;
         Game.texts[0] = null;
         Game.texts[0] = new StringBuffer(this.loadString("/rpg", messageId));
-        int n2;
+        int speaker;
         // "#d" prefix selects the speaking player (0 = narrator)
         if (Game.texts[0].charAt(0) == '#') {
             Game.texts[0].deleteCharAt(0);
-            final int n3 = Game.texts[0].charAt(0) - 48;
+            final int digit = Game.texts[0].charAt(0) - 48;
             Game.texts[0].deleteCharAt(0);
-            if (n3 > 0) {
-                Game.activePlayer = Game.players[n3 - 1];
-                Game.activePlayerIndex = n3 - 1;
+            if (digit > 0) {
+                Game.activePlayer = Game.players[digit - 1];
+                Game.activePlayerIndex = digit - 1;
                 Game.flashTimer = 16;
-                Game.focusX = Game.players[n3 - 1].posX;
-                Game.focusY = Game.players[n3 - 1].posY;
+                Game.focusX = Game.players[digit - 1].posX;
+                Game.focusY = Game.players[digit - 1].posY;
             }
-            n2 = n3;
+            speaker = digit;
         }
         else {
-            n2 = Game.activePlayerIndex + 1;
+            speaker = Game.activePlayerIndex + 1;
         }
-        layoutPanel(n2);
+        layoutPanel(speaker);
         Game.messageRepeats = false;
         // A trailing '?' makes the message a question answered with the soft keys. A trailing '$'
         // chains to the next message id and is removed before drawing.
@@ -1786,17 +1785,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     /**
      * The target rectangle x, y, w, h is stored in panel[4..7].
      */
-    private static void setPanel(final int x, final int n, final int n2, final int n3, final int panelStyle) {
+    private static void setPanel(final int x, final int y, final int width, final int height, final int panelStyle) {
         Game.panelReady = false;
         Game.panel[4] = x;
-        Game.panel[5] = n;
-        Game.panel[6] = n2;
-        Game.panel[7] = n3;
+        Game.panel[5] = y;
+        Game.panel[6] = width;
+        Game.panel[7] = height;
         Game.panelReady = true;
         Game.panelStyle = panelStyle;
     }
     
-    private static void drawPanel(final boolean b, final boolean b2) {
+    private static void drawPanel(final boolean more, final boolean softKeys) {
         // This animates the panel toward its target position in panel[0]/panel[1]: position and
         // size change together, so it grows symmetrically, and the velocity reverses and halves
         // until it settles. setPanel marks the panel ready at once, so this part runs only when
@@ -1837,65 +1836,64 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             }
         }
         Game.graphics.setClip(Game.panel[4] + 2, Game.panel[5] + 2, Game.panel[6] - 4, Game.panel[7] - 4);
-        final int n5 = Game.panel[5] + Game.panel[7] - 10;
+        final int bandBottom = Game.panel[5] + Game.panel[7] - 10;
         // The background is painted as 8 pixel high bands from the bottom up. The colour depends
-        // on the band index and panelStyle, which gives a vertical gradient.
-        int n6 = (Game.panel[7] - 2 >> 3) + 1;
-        while (--n6 >= 0) {
+        // on the i index and panelStyle, which gives a vertical gradient.
+        int i = (Game.panel[7] - 2 >> 3) + 1;
+        while (--i >= 0) {
             switch (Game.panelStyle) {
                 case 0: {
-                    Game.graphics.setColor(32 + (n6 << 1), 32 + (n6 << 1), 32 + (n6 << 3));
+                    Game.graphics.setColor(32 + (i << 1), 32 + (i << 1), 32 + (i << 3));
                     break;
                 }
                 case 1: {
-                    Game.graphics.setColor(64 + (n6 << 3), n6 << 1, 32 + (n6 << 1));
+                    Game.graphics.setColor(64 + (i << 3), i << 1, 32 + (i << 1));
                     break;
                 }
                 case 2: {
-                    Game.graphics.setColor(208 + (n6 << 2), 64 + (n6 << 3), n6 << 2);
+                    Game.graphics.setColor(208 + (i << 2), 64 + (i << 3), i << 2);
                     break;
                 }
                 case 3: {
-                    Game.graphics.setColor(128 + (n6 << 1), n6 << 1, 132 + (n6 << 3));
+                    Game.graphics.setColor(128 + (i << 1), i << 1, 132 + (i << 3));
                     break;
                 }
                 case 4: {
-                    Game.graphics.setColor(n6 << 1, 132 + (n6 << 1), 128 + (n6 << 3));
+                    Game.graphics.setColor(i << 1, 132 + (i << 1), 128 + (i << 3));
                     break;
                 }
             }
-            Game.graphics.fillRect(Game.panel[4] + 2, n5 - (n6 << 3), Game.panel[6] - 4, 8);
+            Game.graphics.fillRect(Game.panel[4] + 2, bandBottom - (i << 3), Game.panel[6] - 4, 8);
         }
-        final int n7 = Game.panel[5] + Game.panel[7] - 4;
-        int n8 = Game.panel[4] + 8;
-        int n9 = 0;
-        n6 = (Game.panel[6] >> 3) - 1;
-        while (--n6 >= 0) {
-            int n10 = 8;
+        final int bottomY = Game.panel[5] + Game.panel[7] - 4;
+        int edgeX = Game.panel[4] + 8;
+        i = (Game.panel[6] >> 3) - 1;
+        while (--i >= 0) {
+            int pieceLength = 8;
             // The last border piece is shortened so the top and bottom edges stop 6 pixels before
             // the right corner.
-            if (n8 + 8 > Game.panel[4] + Game.panel[6] - 6) {
-                n10 = Game.panel[4] + Game.panel[6] - (n8 + 6);
+            if (edgeX + 8 > Game.panel[4] + Game.panel[6] - 6) {
+                pieceLength = Game.panel[4] + Game.panel[6] - (edgeX + 6);
             }
-            Game.graphics.setClip(n8, Game.panel[5], n10, 4);
-            Game.graphics.drawImage(Game.spriteImages[13], n8, Game.panel[5], 20);
-            Game.graphics.setClip(n8, n7, n10, 4);
-            Game.graphics.drawImage(Game.spriteImages[13], n8, n7, 20);
-            n8 += 8;
+            Game.graphics.setClip(edgeX, Game.panel[5], pieceLength, 4);
+            Game.graphics.drawImage(Game.spriteImages[13], edgeX, Game.panel[5], 20);
+            Game.graphics.setClip(edgeX, bottomY, pieceLength, 4);
+            Game.graphics.drawImage(Game.spriteImages[13], edgeX, bottomY, 20);
+            edgeX += 8;
         }
-        final int n11 = Game.panel[4] + Game.panel[6] - 4;
-        int n12 = Game.panel[5] + 8;
-        n6 = (Game.panel[7] >> 3) - 1;
-        while (--n6 >= 0) {
-            int n10 = 8;
-            if (n12 + 8 > Game.panel[5] + Game.panel[7] - 6) {
-                n10 = Game.panel[5] + Game.panel[7] - (n12 + 6);
+        final int rightX = Game.panel[4] + Game.panel[6] - 4;
+        int edgeY = Game.panel[5] + 8;
+        i = (Game.panel[7] >> 3) - 1;
+        while (--i >= 0) {
+            int pieceLength = 8;
+            if (edgeY + 8 > Game.panel[5] + Game.panel[7] - 6) {
+                pieceLength = Game.panel[5] + Game.panel[7] - (edgeY + 6);
             }
-            Game.graphics.setClip(Game.panel[4], n12, 4, n10);
-            Game.graphics.drawImage(Game.spriteImages[13], Game.panel[4] - 8, n12, 20);
-            Game.graphics.setClip(n11, n12, 4, n10);
-            Game.graphics.drawImage(Game.spriteImages[13], n11 - 8, n12, 20);
-            n12 += 8;
+            Game.graphics.setClip(Game.panel[4], edgeY, 4, pieceLength);
+            Game.graphics.drawImage(Game.spriteImages[13], Game.panel[4] - 8, edgeY, 20);
+            Game.graphics.setClip(rightX, edgeY, 4, pieceLength);
+            Game.graphics.drawImage(Game.spriteImages[13], rightX - 8, edgeY, 20);
+            edgeY += 8;
         }
         Game.graphics.setClip(Game.panel[4], Game.panel[5], 8, 8);
         Game.graphics.drawImage(Game.spriteImages[13], Game.panel[4] - 12, Game.panel[5], 20);
@@ -1909,36 +1907,36 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         // screen x, kept inside the bubble's edges.
         if (Game.panelStyle != 0) {
             // bubble pointer towards the speaking player
-            int n13;
-            if ((n13 = Game.players[Game.panelStyle - 1].posX - Game.cameraX) > Game.panel[4] + Game.panel[6] - 16) {
-                n13 = Game.panel[4] + Game.panel[6] - 26;
+            int pointerX;
+            if ((pointerX = Game.players[Game.panelStyle - 1].posX - Game.cameraX) > Game.panel[4] + Game.panel[6] - 16) {
+                pointerX = Game.panel[4] + Game.panel[6] - 26;
             }
-            if (n13 < Game.panel[4] + 16) {
-                n13 = Game.panel[4] + 16;
+            if (pointerX < Game.panel[4] + 16) {
+                pointerX = Game.panel[4] + 16;
             }
-            n8 = Game.panel[5] + Game.panel[7] - 1;
-            Game.graphics.setClip(n13, n8, 6, 5);
-            Game.graphics.drawImage(Game.spriteImages[13], n13, n8 - 4, 20);
+            final int pointerY = Game.panel[5] + Game.panel[7] - 1;
+            Game.graphics.setClip(pointerX, pointerY, 6, 5);
+            Game.graphics.drawImage(Game.spriteImages[13], pointerX, pointerY - 4, 20);
         }
-        // b draws the "more" marker in the lower right corner; b2 draws the two soft-key labels
-        // from textImage.
-        if (b) {
-            n8 = Game.panel[4] + Game.panel[6] - 14;
-            int n14 = Game.panel[5] + Game.panel[7] - 14;
-            Game.graphics.setClip(n8, n14, 8, 8);
-            Game.graphics.drawImage(Game.spriteImages[13], n8 - 44, n14, 20);
-            n14 -= 8;
-            Game.graphics.setClip(n8, n14, 8, 8);
-            Game.graphics.drawImage(Game.spriteImages[13], n8 - 52, n14, 20);
+        // more draws the "more" marker in the lower right corner; softKeys draws the two soft-key
+        // labels from textImage.
+        if (more) {
+            final int markerX = Game.panel[4] + Game.panel[6] - 14;
+            int markerY = Game.panel[5] + Game.panel[7] - 14;
+            Game.graphics.setClip(markerX, markerY, 8, 8);
+            Game.graphics.drawImage(Game.spriteImages[13], markerX - 44, markerY, 20);
+            markerY -= 8;
+            Game.graphics.setClip(markerX, markerY, 8, 8);
+            Game.graphics.drawImage(Game.spriteImages[13], markerX - 52, markerY, 20);
         }
-        if (b2) {
-            n12 = Game.panel[5] + Game.panel[7] - 10;
-            int n15 = Game.panel[4] + 6;
-            Game.graphics.setClip(n15, n12, 16, 8);
-            Game.graphics.drawImage(Game.textImage, n15 - 32, n12 - 10, 20);
-            n15 = Game.panel[4] + Game.panel[6] - 16;
-            Game.graphics.setClip(n15, n12, 13, 8);
-            Game.graphics.drawImage(Game.textImage, n15 - 48, n12 - 10, 20);
+        if (softKeys) {
+            final int labelY = Game.panel[5] + Game.panel[7] - 10;
+            int labelX = Game.panel[4] + 6;
+            Game.graphics.setClip(labelX, labelY, 16, 8);
+            Game.graphics.drawImage(Game.textImage, labelX - 32, labelY - 10, 20);
+            labelX = Game.panel[4] + Game.panel[6] - 16;
+            Game.graphics.setClip(labelX, labelY, 13, 8);
+            Game.graphics.drawImage(Game.textImage, labelX - 48, labelY - 10, 20);
         }
     }
     
@@ -1982,17 +1980,17 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         Game.cameraY = (Game.viewTileY << 4) - Game.scrollOffsetY - Game.shakeOffset;
     }
     
-    // Returns the n-th entry (1-based) of a text resource; entries end at a newline or '|'.
-    private String loadString(final String s, int n) {
+    // Returns the index-th entry (1-based) of a text resource; entries end at a newline or '|'.
+    private String loadString(final String resource, int index) {
         StringBuffer buffer = null;
-        boolean b = false;
-        int n2 = 0;
-        int n3 = 1;
+        boolean copying = false;
+        int done = 0;
+        int entry = 1;
         try {
             InputStream inputStream;
             // A missing resource is caught below and returns an empty string. texts 0 then has
             // length 0, and openMessage calls charAt(0) on it, which throws.
-            if ((inputStream = this.getClass().getResourceAsStream(s)) == null) {
+            if ((inputStream = this.getClass().getResourceAsStream(resource)) == null) {
                 throw new Exception("File Does Not Exist");
             }
             InputStreamReader reader;
@@ -2018,29 +2016,29 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             buffer = new StringBuffer();
-            // n becomes the zero-based entry index. Entry 1 starts copying immediately; otherwise
-            // copying begins after the n-th separator.
-            if (--n == 0) {
-                b = true;
+            // index becomes the zero-based entry index. Entry 1 starts copying immediately; otherwise
+            // copying begins after the index-th separator.
+            if (--index == 0) {
+                copying = true;
             }
             int read;
             // The loop stops at end of file or after the separator that ends the wanted entry.
             // Carriage returns and NUL characters are dropped from the text.
-            while ((read = reader.read()) > -1 && n2 == 0) {
+            while ((read = reader.read()) > -1 && done == 0) {
                 final char c = (char)read;
                 if (c != '\n' && read != '|') {
-                    if (b && c != '\n' && read != '|' && read != '\n' && read != '\r' && read != 0) {
+                    if (copying && c != '\n' && read != '|' && read != '\n' && read != '\r' && read != 0) {
                         buffer.append(c);
                     }
                     continue;
                 }
-                if (b) {
-                    n2 = 1;
+                if (copying) {
+                    done = 1;
                 }
-                else if (n3 == n) {
-                    b = true;
+                else if (entry == index) {
+                    copying = true;
                 }
-                ++n3;
+                ++entry;
             }
             reader.close();
         }
