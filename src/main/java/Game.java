@@ -1188,7 +1188,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
         int bottom = top + this.screenHeight + 16;
         left -= 16;
         top -= 16;
-        int i = Game.items.n;
+        int i = Game.items.count;
         while (--i >= 0) {
             Enemy enemy;
             // Only objects within one tile of the visible area are updated or drawn.
@@ -1353,7 +1353,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private static void drawEffects() {
-        int i = Game.effects.n;
+        int i = Game.effects.count;
         while (--i >= 0) {
             Creature creature;
             if ((creature = (Creature)Game.effects.get(i)) != null) {
@@ -1375,7 +1375,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private static void updateProjectiles() {
-        int i = Game.projectiles.n;
+        int i = Game.projectiles.count;
         while (--i >= 0) {
             Sprite sprite;
             if ((sprite = (Sprite)Game.projectiles.get(i)) != null) {
@@ -1409,7 +1409,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                 else if (sprite.overlaps(Game.players[1].posX, Game.players[1].posY, 24, 24, 1)) {
                     Game.players[1].die();
                 }
-                int j = Game.items.n;
+                int j = Game.items.count;
                 while (--j >= 0) {
                     Enemy enemy;
                     // If an item reports a hit from this projectile, the projectile is destroyed,

@@ -1,44 +1,44 @@
 /**
- * Growable list that reuses null slots. removeAt only clears a slot, so callers iterating up to n
- * must skip nulls.
+ * Growable list that reuses null slots. removeAt only clears a slot, so callers iterating up to
+ * count must skip nulls.
  */
 public final class ObjectList
 {
     private Object[] items;
-    public int n;
+    public int count;
 
     public ObjectList()
     {
         items = new Object[1];
         items[0] = null;
-        n = 0;
+        count = 0;
     }
 
     public final void add(Object item)
     {
         int i = items.length;
-        // Scans from the end for a free slot before growing. n only increases when the slot is at
-        // or past n.
+        // Scans from the end for a free slot before growing. count only increases when the slot is
+        // at or past count.
         while(--i >= 0)
         {
             if(items[i] == null)
             {
                 items[i] = item;
-                if(i >= n)
-                    n++;
+                if(i >= count)
+                    count++;
                 return;
             }
         }
 
-        if(n == items.length)
+        if(count == items.length)
         {
             // Grows by one slot at a time, so each add to a full list copies the whole array.
             Object[] buf = new Object[items.length + 1];
             System.arraycopy(items, 0, buf, 0, items.length);
             items = buf;
         }
-        items[n] = item;
-        n++;
+        items[count] = item;
+        count++;
     }
 
     public final Object get(int i)
@@ -60,6 +60,6 @@ public final class ObjectList
             items[i] = null;
 
         items = new Object[1];
-        n = 0;
+        count = 0;
     }
 }

@@ -43,7 +43,7 @@ public class EnemyTest {
 
     static int sprites(int kind) {
         int n = 0;
-        for (int i = 0; i < Game.projectiles.n; i++) {
+        for (int i = 0; i < Game.projectiles.count; i++) {
             Sprite s = (Sprite) Game.projectiles.get(i);
             if (s != null && s.kind == kind && s.team == 1) {
                 n++;

@@ -14,10 +14,10 @@ public class ObjectListTest {
         list.removeAt(0);
         assertNull(list.get(0));
         list.add(c);
-        assertEquals(2, list.n);
+        assertEquals(2, list.count);
         assertSame(c, list.get(0));
         assertSame(b, list.get(1));
         list.clear();
-        assertEquals(0, list.n);
+        assertEquals(0, list.count);
     }
 }

@@ -9,7 +9,7 @@ public class ObjectsTest {
 
     static Object object(int type) {
         Object items = Host.get("Game", "items");
-        for (int i = 0; i < Host.num(items, "n"); i++) {
+        for (int i = 0; i < Host.num(items, "count"); i++) {
             Object e = Host.call(items, "get", i);
             if (e != null && Host.num(e, "type") == type) {
                 return e;

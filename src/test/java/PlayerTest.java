@@ -100,7 +100,7 @@ public class PlayerTest {
         Game.tileMap[9 + (26 << 5)] = 13;
         run(black, 40, false, true, false, false);
         assertEquals("black is stopped", 13, Game.tileMap[9 + (27 << 5)]);
-        assertEquals(0, Game.effects.n);
+        assertEquals(0, Game.effects.count);
         run(yellow, 40, false, true, false, false);
         run(yellow, 20, false, false, false, true);
         assertEquals("the dash opens the wall", 255, Game.tileMap[9 + (27 << 5)]);
@@ -116,7 +116,7 @@ public class PlayerTest {
         black.update();
         assertEquals(80, black.deathTimer);
         assertEquals(80, Game.switchTimer);
-        assertEquals(2, Game.effects.n);
+        assertEquals(2, Game.effects.count);
     }
 
     @Test

@@ -98,7 +98,7 @@ public class SpriteTest {
         Game.tileMap[12 + (27 << 5)] = 13;
         Game.effects.add(new Creature(8, 27, (byte) 6, 0));
         for (int frame = 0; frame < 400; frame++) {
-            for (int i = 0; i < Game.effects.n; i++) {
+            for (int i = 0; i < Game.effects.count; i++) {
                 Creature c = (Creature) Game.effects.get(i);
                 if (c != null && !c.dead) {
                     c.update();
