@@ -574,9 +574,9 @@ public final class Enemy
 	}
 
 	// Returns false only when the box lies inside the given bounds and the type is neither 7 nor 3
-	public final boolean blocksRect(int x2, int y2, int x3, int y3) {
+	public final boolean blocksRect(int left, int top, int right, int bottom) {
 		
-		if(x <= x2-w && y <= y2-h && x >= x3 && y >= y3)
+		if(x <= left-w && y <= top-h && x >= right && y >= bottom)
 		{
 			if(type == 7 || type == 3)
 			{
@@ -597,9 +597,9 @@ public final class Enemy
 		boolean hit0 = false;
 		boolean hit1 = false;
 		boolean hit2 = false;
-		boolean p0 = false;
-		boolean p1 = false;
-		boolean p2 = false;
+		boolean near0 = false;
+		boolean near1 = false;
+		boolean near2 = false;
 		
 		int player_y = Game.activePlayer.posY;
 		int player_x = Game.activePlayer.posX;
@@ -665,9 +665,9 @@ public final class Enemy
 			
 			if(player_y+48 >= y && player_y-24 <= y + hitHeight && player_x+48 >= x && player_x-24 <= x+w)
 			{
-				if(idx == 0)p0 = true;
-				else if(idx == 1)p1 = true;
-				else if(idx == 2)p2 = true;
+				if(idx == 0)near0 = true;
+				else if(idx == 1)near1 = true;
+				else if(idx == 2)near2 = true;
 			}
 		}
 		
@@ -839,14 +839,14 @@ public final class Enemy
 			
 			if(rand == 0 && step < 3)
 			{
-				if(p0 || p1 || p2) 
+				if(near0 || near1 || near2) 
 				{
 					step = 1;
 				}
 			}
 			else if(rand == 1 && step == 0)
 			{
-				if((p0 && Game.players[0].hasToken0) || (p1 && Game.players[1].hasToken0) || (p2 && Game.players[2].hasToken0))
+				if((near0 && Game.players[0].hasToken0) || (near1 && Game.players[1].hasToken0) || (near2 && Game.players[2].hasToken0))
 				{
 					step = 1;
 					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 0));
@@ -858,7 +858,7 @@ public final class Enemy
 			}
 			else if(rand == 2 && step == 0)
 			{
-				if((p0 && Game.players[0].hasToken1) || (p1 && Game.players[1].hasToken1) || (p2 && Game.players[2].hasToken1))
+				if((near0 && Game.players[0].hasToken1) || (near1 && Game.players[1].hasToken1) || (near2 && Game.players[2].hasToken1))
 				{
 					step = 1;
 					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 1));
@@ -870,7 +870,7 @@ public final class Enemy
 			}
 			else if(rand == 3 && step == 0)
 			{
-				if((p0 && Game.players[0].hasToken2) || (p1 && Game.players[1].hasToken2) || (p2 && Game.players[2].hasToken2))
+				if((near0 && Game.players[0].hasToken2) || (near1 && Game.players[1].hasToken2) || (near2 && Game.players[2].hasToken2))
 				{
 					step = 1;
 					Game.effects.add(new Creature(Game.activePlayer.posX, Game.activePlayer.posY, (byte)7, 2));
@@ -1052,14 +1052,14 @@ public final class Enemy
 					}
 					else
 					{
-						int v = Game.tileMap[mapX - 1 + mapY*32];
-						if(v <= 13)
+						int tile = Game.tileMap[mapX - 1 + mapY*32];
+						if(tile <= 13)
 						{
 							velX = -velX;
 						}else if(Game.tileMap[mapX - 1 + (mapY + 1)*32] > 22){
 							velX = -velX;
 						}
-						else if(v == 45){
+						else if(tile == 45){
 							velX = -velX;
 						}
 					}
@@ -1072,14 +1072,14 @@ public final class Enemy
 					}
 					else
 					{
-						int w = Game.tileMap[mapX + 1 + mapY*32];
-						if(w <= 13)
+						int tile = Game.tileMap[mapX + 1 + mapY*32];
+						if(tile <= 13)
 						{
 							velX = -velX;
 						}else if(Game.tileMap[mapX + 1 + (mapY + 1)*32] > 22){
 							velX = -velX;
 						}
-						else if(w == 42){
+						else if(tile == 42){
 							velX = -velX;
 						}
 					}
@@ -1094,7 +1094,7 @@ public final class Enemy
 					{
 						// The dropper fires only when a player is near and on the side it is
 						// moving toward, then holds still for 16 frames.
-						if((p0 || p1 || p2) && ((velX < 0 && player_x < x) || (velX > 0 && player_x > x)))
+						if((near0 || near1 || near2) && ((velX < 0 && player_x < x) || (velX > 0 && player_x > x)))
 						{
 							step = 2;
 						Game.projectiles.add(new Sprite(1, (byte)4, x, y + 4, velX, 0));
