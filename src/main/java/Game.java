@@ -69,7 +69,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     static int messageId;
     static boolean messageIsQuestion;
     static boolean dialogOpen;
-    static boolean messageRepeats;
+    static boolean messageChains;
     public static int[] panel;
     public static int panelVelX;
     public static int panelVelY;
@@ -795,7 +795,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
                     if (this.popupResult >= 0) {
                         this.popupPrevious = this.popupResult;
                     }
-                    else if (this.messageRepeats) {
+                    else if (this.messageChains) {
                         // A chained message opens the next id when its last page has been read.
                         ++this.messageId;
                         this.openMessage(this.messageId);
@@ -1105,7 +1105,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
     }
     
     private void loadResources() {
-        this.messageRepeats = false;
+        this.messageChains = false;
         this.loadStep = 0;
         this.loadTotal = 5;
         this.players = new Player[4];
@@ -1767,7 +1767,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             speaker = Game.activePlayerIndex + 1;
         }
         layoutPanel(speaker);
-        Game.messageRepeats = false;
+        Game.messageChains = false;
         // A trailing '?' makes the message a question answered with the soft keys. A trailing '$'
         // chains to the next message id and is removed before drawing.
         if (Game.texts[0].charAt(Game.texts[0].length() - 1) == '?') {
@@ -1777,7 +1777,7 @@ public final class Game extends FullCanvas implements Runnable, CommandListener 
             Game.messageIsQuestion = false;
         }
         if (Game.texts[0].charAt(Game.texts[0].length() - 1) == '$') {
-            Game.messageRepeats = true;
+            Game.messageChains = true;
             Game.texts[0].deleteCharAt(Game.texts[0].length() - 1);
         }
     }
